@@ -78,6 +78,7 @@ public class CheckControl {
                 // activity without a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                mIsChecking = true;
             }
         }
     }
@@ -87,6 +88,7 @@ public class CheckControl {
      */
     PermissionRequest nextPermissionRequest() { //PermissionCheckActivity 使用
         // Returns null on an empty queue, which the activity takes as the end of its work.
+        mIsChecking = !mRequestQueue.isEmpty();
         return mRequestQueue.isEmpty() ? null : mRequestQueue.poll();
     }
 
@@ -122,6 +124,7 @@ public class CheckControl {
     public void detachView() {
         synchronized (mSyncObj) {
             mCurParentView = null;
+            mIsChecking = false;
         }
     }
 

@@ -67,7 +67,7 @@ public class PermissionCheckActivity extends FragmentActivity implements CheckPa
             checkNewRequest(this, mCurPermissionRequest);
     }
 
-    private static String getPermission(String[] pemissions) {
+    public static String getPermission(String[] pemissions) {
         String permisson = "";
         for (String per : pemissions) {
             permisson += per.substring(per.lastIndexOf('.'), per.length()) + ",  ";
