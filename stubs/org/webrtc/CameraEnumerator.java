@@ -1,0 +1,105 @@
+// Stand-in for the WebRTC engine (org.webrtc, a native library): plain Java, no native code.
+package org.webrtc;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The stand-in device has two cameras: "0" faces back, "1" faces front. A capturer reports
+ * onCameraOpening and onFirstFrameAvailable when capture starts (or it switches camera) and
+ * onCameraClosed when capture stops.
+ */
+public interface CameraEnumerator {
+    default String[] getDeviceNames() {
+        return new String[]{"0", "1"};
+    }
+
+    default boolean isFrontFacing(String deviceName) {
+        return "1".equals(deviceName);
+    }
+
+    default boolean isBackFacing(String deviceName) {
+        return "0".equals(deviceName);
+    }
+
+    default CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        final CameraEnumerator enumerator = this;
+        final List<String> names = Arrays.asList(getDeviceNames());
+        if (!names.contains(deviceName)) {
+            return null;
+        }
+        return new CameraVideoCapturer() {
+            private volatile String camera = deviceName;
+            private volatile boolean capturing;
+
+            @Override
+            public void initialize(SurfaceTextureHelper helper, Context context, VideoCapturer.CapturerObserver observer) {
+            }
+
+            @Override
+            public synchronized void startCapture(int width, int height, int framerate) {
+                if (!capturing) {
+                    capturing = true;
+                    opened();
+                }
+            }
+
+            private void opened() {
+                if (eventsHandler != null) {
+                    eventsHandler.onCameraOpening(camera);
+                    eventsHandler.onFirstFrameAvailable();
+                }
+            }
+
+            @Override
+            public synchronized void stopCapture() {
+                if (capturing) {
+                    capturing = false;
+                    if (eventsHandler != null) {
+                        eventsHandler.onCameraClosed();
+                    }
+                }
+            }
+
+            @Override
+            public void dispose() {
+                stopCapture();
+            }
+
+            @Override
+            public boolean isScreencast() {
+                return false;
+            }
+
+            @Override
+            public void switchCamera(CameraSwitchHandler handler) {
+                switchCamera(names.size() < 2 ? null : names.get((names.indexOf(camera) + 1) % names.size()), handler);
+            }
+
+            @Override
+            public synchronized void switchCamera(String cameraName, CameraSwitchHandler handler) {
+                String error = cameraName == null ? "No camera to switch to."
+                        : !names.contains(cameraName) ? "Unknown camera " + cameraName
+                        : !capturing ? "Camera is not running." : null;
+                if (error == null) {
+                    camera = cameraName;
+                    opened();
+                }
+                if (handler != null) {
+                    if (error == null) {
+                        handler.onCameraSwitchDone(enumerator.isFrontFacing(cameraName), cameraName);
+                    } else {
+                        handler.onCameraSwitchError(error);
+                    }
+                }
+            }
+
+            @Override
+            public String getCameraName() {
+                return camera;
+            }
+        };
+    }
+}

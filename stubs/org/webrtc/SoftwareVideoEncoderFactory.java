@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC engine (org.webrtc, a native library): plain Java, no native code.
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine (org.webrtc, a native library): plain Java, no native code.
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}

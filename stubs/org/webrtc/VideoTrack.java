@@ -1,0 +1,23 @@
+// Stand-in for the WebRTC engine (org.webrtc, a native library): plain Java, no native code.
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoTrack extends MediaStreamTrack {
+    final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+    VideoTrack(String id) {
+        super(id, "video");
+    }
+
+    public void addSink(VideoSink sink) {
+        if (!sinks.contains(sink)) {
+            sinks.add(sink);
+        }
+    }
+
+    public void removeSink(VideoSink sink) {
+        sinks.remove(sink);
+    }
+}
