@@ -39,7 +39,7 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     DataChannel(String label, PeerConnection owner) {
         this.label = label;

@@ -20,9 +20,10 @@ import java.util.concurrent.RejectedExecutionException;
  * candidate on 127.0.0.1, a srflx candidate per stun: server and a relay candidate per turn: server
  * (addressed at that server's host); setRemoteDescription reports the streams named by the remote
  * a=ssrc ... msid: and a=msid: lines that appear (onAddStream) or vanish (onRemoveStream). Once an
- * answer is applied ICE goes CHECKING then CONNECTED and data channels open. Media "flows" while ICE is
- * connected: byte counters grow with time (audio 4000 B/s, video 40000 B/s per active layer) and
- * getStats reports them under the legacy names.
+ * answer is applied ICE goes CHECKING then CONNECTED and data channels open. Media "flows" from then on:
+ * a track's byte counter grows with the time since ICE connected or the track appeared, whichever is
+ * later (audio 4000 B/s, video 40000 B/s per active layer; nothing for a disabled local track), and
+ * getStats reports the counters under the legacy names.
  */
 public class PeerConnection {
     private static final String[] KINDS = {"audio", "video", "application"};
@@ -56,7 +57,7 @@ public class PeerConnection {
     private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
     /** kind+trackId -> {kind, trackId, ssrc} of each remote track. */
     private Map<String, String[]> remoteTracks = new LinkedHashMap<>();
-    /** ssrc -> {bytes received, nanoTime of the last update}. */
+    /** ssrc -> {bytes received, System.nanoTime() of the last update}. */
     private final Map<String, long[]> received = new LinkedHashMap<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -67,6 +68,8 @@ public class PeerConnection {
     private String icePwd = token(24);
     private String gatheredUfrag;
     private long statsNanos = System.nanoTime();
+    /** System.nanoTime() when ICE got connected: media counts from then on. */
+    private volatile long connectedNanos = Long.MAX_VALUE;
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
 
@@ -108,13 +111,9 @@ public class PeerConnection {
 
     public static class IceServer {
         final String url;
-        final String username;
-        final String password;
 
-        private IceServer(String url, String username, String password) {
-            this.url = url;
-            this.username = username;
-            this.password = password;
+        private IceServer(String url) {
+            this.url = String.valueOf(url);
         }
 
         /** url: "stun:host[:port]" or "turn:host[:port][?transport=...]" (also stuns:/turns:). */
@@ -124,25 +123,22 @@ public class PeerConnection {
 
         public static class Builder {
             private final String url;
-            private String username = "";
-            private String password = "";
 
             private Builder(String url) {
                 this.url = url;
             }
 
+            /** TURN credentials: the stand-in's relays ask for none. */
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(url, username, password);
+                return new IceServer(url);
             }
         }
     }
@@ -303,20 +299,19 @@ public class PeerConnection {
         post(() -> {
             long now = System.nanoTime();
             double timestamp = System.currentTimeMillis();
-            boolean flowing = iceConnectionState == IceConnectionState.CONNECTED;
             List<StatsReport> reports = new ArrayList<>();
             long videoSent = 0;
             long videoReceived = 0;
             for (RtpSender sender : senders) {
                 String kind = sender.track().kind();
                 long rate = "video".equals(kind) ? VIDEO_RATE : AUDIO_RATE;
-                long added = grow(sender.sent, flowing ? rate * sender.activeLayers() : 0, now);
+                long added = grow(sender.sent, rate * sender.activeLayers(), now);
                 videoSent += "video".equals(kind) ? added : 0;
                 reports.add(ssrcReport(String.valueOf(sender.ssrc), kind, sender.track().id(), "Sent", sender.sent[0], timestamp));
             }
             for (String[] remote : remoteTracks.values()) {
-                long[] counter = received.computeIfAbsent(remote[2], ssrc -> new long[]{0, now});
-                long added = grow(counter, flowing ? ("video".equals(remote[0]) ? VIDEO_RATE : AUDIO_RATE) : 0, now);
+                long[] counter = received.get(remote[2]);
+                long added = grow(counter, "video".equals(remote[0]) ? VIDEO_RATE : AUDIO_RATE, now);
                 videoReceived += "video".equals(remote[0]) ? added : 0;
                 reports.add(ssrcReport(remote[2], remote[0], remote[1], "Received", counter[0], timestamp));
             }
@@ -455,6 +450,7 @@ public class PeerConnection {
                 iceConnectionState = state;
                 observer.onIceConnectionChange(state);
             }
+            connectedNanos = System.nanoTime();
         }
         if (remoteDescription.description.contains("m=application")) {
             for (DataChannel channel : dataChannels) {
@@ -500,8 +496,8 @@ public class PeerConnection {
             } else if (!known) {
                 stream.addTrack(new VideoTrack(trackId));
             }
-            if (ssrc != null) {
-                tracks.putIfAbsent(kind + " " + trackId, new String[]{kind, trackId, ssrc});
+            if (ssrc != null && tracks.putIfAbsent(kind + " " + trackId, new String[]{kind, trackId, ssrc}) == null) {
+                received.putIfAbsent(ssrc, new long[]{0, System.nanoTime()});
             }
         }
         for (Map.Entry<String, MediaStream> old : remoteStreams.entrySet()) {
@@ -528,9 +524,10 @@ public class PeerConnection {
         return null;
     }
 
-    /** Adds rate bytes per second since the last update; returns what was added. */
-    private static long grow(long[] counter, long rate, long now) {
-        long added = rate * (now - counter[1]) / 1000000000L;
+    /** Adds rate bytes per second of connected time since the last update; returns what was added. */
+    private long grow(long[] counter, long rate, long now) {
+        long from = Math.max(counter[1], connectedNanos);
+        long added = now > from ? rate * (now - from) / 1000000000L : 0;
         counter[0] += added;
         counter[1] = now;
         return added;

@@ -64,7 +64,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -2,12 +2,10 @@
 package org.webrtc;
 
 public class VideoSource {
-    final boolean isScreencast;
     private final VideoCapturer.CapturerObserver capturerObserver = new VideoCapturer.CapturerObserver() {
     };
 
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
+    VideoSource() {
     }
 
     public VideoCapturer.CapturerObserver getCapturerObserver() {
