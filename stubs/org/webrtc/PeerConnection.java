@@ -224,12 +224,12 @@ public class PeerConnection {
             }
             List<String> kinds = new ArrayList<>();
             for (int i = 0; i < KINDS.length; i++) {
-                boolean wanted = i == 2 ? !dataChannels.isEmpty() : sends(KINDS[i]) || receives(constraints, i);
+                boolean wanted = i == 2 ? !dataChannels.isEmpty() : sends(KINDS[i]) || receives(true, constraints, i);
                 if (wanted || localDescription != null && localDescription.description.contains("m=" + KINDS[i] + " ")) {
                     kinds.add(KINDS[i]);
                 }
             }
-            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp(kinds, constraints)));
+            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp(kinds, true, constraints)));
         });
     }
 
@@ -247,7 +247,7 @@ public class PeerConnection {
                     kinds.add(kind);
                 }
             }
-            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(kinds, null)));
+            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(kinds, false, null)));
         });
     }
 
@@ -359,12 +359,12 @@ public class PeerConnection {
         return false;
     }
 
-    private static boolean receives(MediaConstraints constraints, int kind) {
-        return constraints == null || MediaConstraints.isTrue(constraints, kind == 0 ? "OfferToReceiveAudio" : "OfferToReceiveVideo");
+    /** An offer receives a kind where OfferToReceive<Kind> is "true"; an answer receives what is offered. */
+    private static boolean receives(boolean offer, MediaConstraints constraints, int kind) {
+        return !offer || MediaConstraints.isTrue(constraints, kind == 0 ? "OfferToReceiveAudio" : "OfferToReceiveVideo");
     }
 
-    /** constraints null: an answer. */
-    private String sdp(List<String> kinds, MediaConstraints constraints) {
+    private String sdp(List<String> kinds, boolean offer, MediaConstraints constraints) {
         StringBuilder s = new StringBuilder("v=0\r\no=- ").append(sessionId).append(' ').append(++sdpVersion)
                 .append(" IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE");
         for (String kind : kinds) {
@@ -379,11 +379,11 @@ public class PeerConnection {
             int i = Arrays.asList(KINDS).indexOf(kind);
             s.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF ").append(PAYLOADS[i])
                     .append("\r\nc=IN IP4 0.0.0.0\r\na=rtcp:9 IN IP4 0.0.0.0\r\na=ice-ufrag:").append(iceUfrag)
-                    .append("\r\na=ice-pwd:").append(icePwd).append("\r\na=setup:").append(constraints == null ? "active" : "actpass")
+                    .append("\r\na=ice-pwd:").append(icePwd).append("\r\na=setup:").append(offer ? "actpass" : "active")
                     .append("\r\na=mid:").append(MIDS[i]).append("\r\n");
             if (i < 2) {
                 boolean send = sends(kind);
-                boolean receive = receives(constraints, i);
+                boolean receive = receives(offer, constraints, i);
                 s.append(send && receive ? "a=sendrecv\r\n" : send ? "a=sendonly\r\n" : receive ? "a=recvonly\r\n" : "a=inactive\r\n");
             }
             s.append("a=rtcp-mux\r\n").append(CODECS[i]);
