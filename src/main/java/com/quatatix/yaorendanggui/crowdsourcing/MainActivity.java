@@ -97,5 +97,6 @@ public class MainActivity extends NavigationActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(completeReceiver);
+        mainInStack = false;//通知栏主页面出栈
     }
 }

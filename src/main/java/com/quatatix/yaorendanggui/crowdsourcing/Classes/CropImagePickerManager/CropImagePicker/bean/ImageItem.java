@@ -1,0 +1,4 @@
+package com.quatatix.yaorendanggui.crowdsourcing.Classes.CropImagePickerManager.CropImagePicker.bean;
+
+public class ImageItem {
+}

@@ -1,0 +1,24 @@
+package com.quatatix.yaorendanggui.crowdsourcing.Classes.Splash;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+/**
+ * JS calls hide() once its first screen is ready.
+ */
+public class SplashScreenModule extends ReactContextBaseJavaModule {
+    public SplashScreenModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "SplashScreenModule";
+    }
+
+    @ReactMethod
+    public void hide() {
+        SplashScreen.hide(getCurrentActivity());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Meizu (Flyme) push SDK's RegisterStatus (not on Maven Central); the app reads none of its members.
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class RegisterStatus {
+}
