@@ -309,7 +309,7 @@ public class AMRTCMediaConnection
                 // Screen-share streams return before the sender lookup, so mCameraRtpSender only
                 // ever refers to a camera track. restartCameraInput and changeLocalVideo rely on
                 // that.
-                if (localStream.isHasScreen()) {
+                if (localStream.isHasScreen() || mediaStream.videoTracks.size() == 0) {
                     //屏幕共享
                     return;
                 }

@@ -386,10 +386,10 @@ public class AMRTCMediaFactory {
             mSurfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", mConnectionConfig.getEglBase().getWebrtcEglBase().getEglBaseContext());
         }
         Context context = mConnectionConfig.getContext();
-        mVideoSource = mFactory.createVideoSource(mVideoCapturer.isScreencast());
+        mVideoSource = mFactory.createVideoSource(cap.isScreencast());
         VideoCapturer.CapturerObserver observer = mVideoSource.getCapturerObserver();
-        mVideoCapturer.initialize(mSurfaceTextureHelper, context, observer);
-        mVideoCapturer.startCapture(width, height, fps);
+        cap.initialize(mSurfaceTextureHelper, context, observer);
+        cap.startCapture(width, height, fps);
         String st = "screen_%s";
         // Track id is "screen_" plus the stream id, e.g. "screen_abc".
         VideoTrack vt = mFactory.createVideoTrack(String.format(st, streamId), mVideoSource);

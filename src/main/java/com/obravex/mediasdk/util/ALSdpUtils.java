@@ -165,7 +165,8 @@ public class ALSdpUtils {
         String[] sdpLines = sdpInput.split("\\r\\n");
         String aafecVersion = "";
         for (String line : sdpLines) {
-            if (!TextUtils.isEmpty(line)) {
+            // Stops looking once a line matched, so the first aafec line wins.
+            if (!TextUtils.isEmpty(line) && TextUtils.isEmpty(aafecVersion)) {
                 // Pattern 1 matches aafec as the first fmtp parameter. Pattern 2 matches it when
                 // other text without spaces precedes it, as in "minptime=10;aafec=2".
                 aafecVersion = firstMatch(AAFEC_PATTERN_1, line);

@@ -1,0 +1,6 @@
+package com.obravex.mediasdk.connection;
+
+public enum AMRTCMediaConnectionMode {
+    AMRTCMediaConnectionModeClient,
+    AMRTCMediaConnectionModeServer
+}

@@ -1,0 +1,5 @@
+package com.obravex.mediasdk.connection;
+
+public interface AMRTCMediaStreamController {
+    boolean shouldDisableVideo(String streamId);
+}

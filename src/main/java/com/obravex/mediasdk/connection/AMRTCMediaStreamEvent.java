@@ -1,0 +1,12 @@
+package com.obravex.mediasdk.connection;
+
+public enum AMRTCMediaStreamEvent {
+    AMRTCMediaConnectionEventRemoteStreamAdded,
+    AMRTCMediaConnectionEventRemoteStreamRemoved,
+    AMRTCMediaConnectionEventRemoteStreamSubscribed,
+    AMRTCMediaConnectionEventRemoteStreamUnSubscribed,
+    AMRTCMediaConnectionEventRemoteStreamReceive,
+    AMRTCMediaConnectionEventRemoteStreamNotReceive,
+    AMRTCMediaConnectionEventNetGrade,
+    AMRTCMediaConnectionEventNetWeak
+}

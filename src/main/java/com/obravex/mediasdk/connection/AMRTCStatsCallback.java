@@ -1,0 +1,5 @@
+package com.obravex.mediasdk.connection;
+
+public interface AMRTCStatsCallback {
+    void onCompleted(boolean success, AMRTCStatsReport[] reports);
+}

@@ -1,0 +1,5 @@
+package com.obravex.mediasdk.connection;
+
+public interface AMRTCStatsGroupListener {
+    void onGetStatsGroup(String json);
+}

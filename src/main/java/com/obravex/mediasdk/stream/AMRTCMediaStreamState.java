@@ -1,0 +1,5 @@
+package com.obravex.mediasdk.stream;
+
+public enum AMRTCMediaStreamState {
+    AMRTCMediaStreamStateCreateSuccess
+}
