@@ -55,7 +55,7 @@ public class SignalingServer implements AutoCloseable {
 
     /** http:// URL for rtcWsRegInfo.signalingServer. */
     public String url() {
-        return server.url("/").toString();
+        return "http://127.0.0.1:" + server.getPort() + "/";
     }
 
     @Override
