@@ -85,7 +85,7 @@ public class SignalingServer implements AutoCloseable {
         if (s == null) {
             return false;
         }
-        s.push(messageType, body);
+        s.push(messageType, body == null ? new JSONObject() : body);
         return true;
     }
 
