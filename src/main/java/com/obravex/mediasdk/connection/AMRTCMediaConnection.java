@@ -973,7 +973,7 @@ public class AMRTCMediaConnection
         getInstantStatusForMediaInternal((success, reports) -> {
             if (callback != null) {
                 AMRTCStatsReport[] amrtcStatsReports = mapStatsReports(reports);
-                callback.onCompleted(true, amrtcStatsReports);
+                callback.onCompleted(success, amrtcStatsReports);
             }
         });
     }
@@ -1023,8 +1023,8 @@ public class AMRTCMediaConnection
 
     /**
      * Sorts "ssrc" reports into audio and video, send and receive. A report counts as sent when it
-     * has "bytesSent" and as received when it has "bytesRecv". Sent audio and all received reports
-     * must also have their SSRC in the matching SDP. Sent video is matched by trackId instead,
+     * has "bytesSent" and as received when it has "bytesReceived". Sent audio and all received reports
+     * must also have their SSRC in the matching SDP. Sent video is matched by googTrackId instead,
      * which tells the camera from the screen share. "VideoBwe" values merge into one map. Failed
      * samples deliver nothing.
      */
@@ -1048,7 +1048,7 @@ public class AMRTCMediaConnection
                                     reportMap.put("sendAudio", true);
                                     mrtcStats.audioStats.add(reportMap);
                                 }
-                            } else if (reportMap.containsKey("bytesRecv")) {
+                            } else if (reportMap.containsKey("bytesReceived")) {
                                 //接收音频
                                 if (isSSRCInSdp(statsReport.id, false)) {
                                     reportMap.put("receiveAudio", true);
@@ -1060,14 +1060,14 @@ public class AMRTCMediaConnection
                                 //发送的是视频
                                 String cameraId = getSendVideoTrackId();
                                 String screenId = getSendScreenTrackId();
-                                if (!TextUtils.isEmpty(cameraId) && cameraId.equals(reportMap.get("trackId"))) {
+                                if (!TextUtils.isEmpty(cameraId) && cameraId.equals(reportMap.get("googTrackId"))) {
                                     reportMap.put("sendVideo", true);
                                     mrtcStats.videoStats.add(reportMap);
-                                } else if (!TextUtils.isEmpty(screenId) && screenId.equals(reportMap.get("trackId"))) {
+                                } else if (!TextUtils.isEmpty(screenId) && screenId.equals(reportMap.get("googTrackId"))) {
                                     reportMap.put("sendScreen", true);
                                     mrtcStats.videoStats.add(reportMap);
                                 }
-                            } else if (reportMap.containsKey("bytesRecv")) {
+                            } else if (reportMap.containsKey("bytesReceived")) {
                                 //接收到的视频
                                 if (isSSRCInSdp(statsReport.id, false)) {
                                     reportMap.put("receiveVideo", true);
@@ -1146,7 +1146,7 @@ public class AMRTCMediaConnection
         put("googFrameRateDecoded", "decFR");
         put("googFrameRateOutput", "outFR");
         put("googNacksSent", "nacksSent");
-        put("decMs", "googDecodeMs");
+        put("googDecodeMs", "decMs");
         put("googMaxDecodeMs", "maxDecMs");
         put("googTargetDelayMs", "tarDelayMs");
         put("googRenderDelayMs", "renDelayMs");
@@ -1658,7 +1658,7 @@ public class AMRTCMediaConnection
                 mPeerConnection.createAnswer(new SdpObserver() {
                     @Override
                     public void onCreateSuccess(SessionDescription sessionDescription) {
-                        if (mPeerConnection.signalingState() == PeerConnection.SignalingState.STABLE) {
+                        if (mPeerConnection.signalingState() == PeerConnection.SignalingState.HAVE_REMOTE_OFFER) {
                             String sdp = regularSdpString(sessionDescription.description, mRemoteSdp != null ? mRemoteSdp.description : "");
                             mLocalSdp = new SessionDescription(sessionDescription.type, sdp);
                             AMRTCLogger.info(TAG, " create answer and set local sdp " + mLocalSdp);
@@ -2352,10 +2352,8 @@ public class AMRTCMediaConnection
      * @return ssrc 是否出现在对应的 sdp 中
      */
     boolean isSSRCInSdp(String ssrcId, boolean send) {
-        // Keeps the characters from index 5 up to 10 before the end; for a 20-character id that is
-        // characters 5 to 9. Ids shorter than 15 characters make substring throw, and exactly 15
-        // give an empty string and false. The result is matched as plain text anywhere in the SDP.
-        String ssrc = ssrcId.substring(5, ssrcId.length() - 10);
+        // Cuts "ssrc_" and "_send"/"_recv"; the number is matched as plain text anywhere in the SDP.
+        String ssrc = ssrcId.substring(5, ssrcId.length() - 5);
         if (send && mLocalSdp != null && !TextUtils.isEmpty(ssrc) && mLocalSdp.description.contains(ssrc)) {
             return true;
         } else if (!send && mRemoteSdp != null && !TextUtils.isEmpty(ssrc)) {
