@@ -73,10 +73,14 @@ public class AMRTCMediaConnectionJobsTest {
     }
 
     /** Reads a private field (state the SDK and the engine keep but do not expose). */
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private AMRTCMediaConnection connect(String member, Recorder rec, AMRTCMediaConnectionConfig.Builder config) {
@@ -168,16 +172,10 @@ public class AMRTCMediaConnectionJobsTest {
     }
 
     @Test
-    public void dataChannelCarriesTextSubVideoAndHdVideo() throws Exception {
+    public void dataChannelCarriesTextSubVideoAndHdVideo() {
         publishCam(true, config());
         await(() -> ra.has(AMRTCMediaConnectionEventDataChannelConnected) && rb.has(AMRTCMediaConnectionEventDataChannelConnected));
-        await(() -> {
-            try {
-                return field(a, "mCameraRtpSender") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> field(a, "mCameraRtpSender") != null);
         b.sendData("hello");
         await(() -> ra.has("data:hello"));
 
@@ -192,7 +190,7 @@ public class AMRTCMediaConnectionJobsTest {
     }
 
     @Test
-    public void deviceAndMediaControl() throws Exception {
+    public void deviceAndMediaControl() {
         publishCam(false, config().dataChannelFlag(false).enableBeautify(true));
         MediaStreamTrack audio = cam.getMediaStream().audioTracks.get(0);
         MediaStreamTrack video = cam.getMediaStream().videoTracks.get(0);
@@ -249,7 +247,7 @@ public class AMRTCMediaConnectionJobsTest {
     }
 
     @Test
-    public void statsFromTheEngineCounters() throws Exception {
+    public void statsFromTheEngineCounters() throws InterruptedException {
         publishCam(true, config());
         await(() -> rb.has(AMRTCMediaConnectionEventRemoteStreamAdded));
         b.subscribeStream(b.findStreamById("cam"));
@@ -281,7 +279,7 @@ public class AMRTCMediaConnectionJobsTest {
     }
 
     @Test
-    public void statsRulesFailureWholeSsrcAndShortNames() throws Exception {
+    public void statsRulesFailureWholeSsrcAndShortNames() {
         List<Boolean> results = new CopyOnWriteArrayList<>();
         AMRTCMediaConnection idle = new AMRTCMediaConnection(new Recorder(), param(server.url(), "idle"), config().build(), null);
         connections.add(idle);

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AMRTCMediaLocalTurnDetectTest {
 
     @Test
-    public void detectReportsPublicRelayAndLocalAddressesThenReleases() throws Exception {
+    public void detectReportsPublicRelayAndLocalAddressesThenReleases() {
         List<String> found = new CopyOnWriteArrayList<>();
         AMRTCMediaLocalTurnDetect detect = new AMRTCMediaLocalTurnDetect(RuntimeEnvironment.getApplication(), (publics, relays, localIp) -> {
             List<String> ips = new ArrayList<>();
@@ -33,12 +33,6 @@ public class AMRTCMediaLocalTurnDetectTest {
                 new AMRTCIceServer("turn:127.0.0.5?transport=udp", "u", "p")));
         await(() -> !found.isEmpty());
         assertEquals(Arrays.asList("public 127.0.0.2", "relay 127.0.0.3", "relay 127.0.0.4", "relay 127.0.0.5", "local 127.0.0.1"), found);
-        await(() -> {
-            try {
-                return field(detect, "mPeerConnection") == null && field(detect, "mMediaFactory") == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> field(detect, "mPeerConnection") == null && field(detect, "mMediaFactory") == null);
     }
 }
