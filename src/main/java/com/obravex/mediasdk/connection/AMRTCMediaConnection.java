@@ -1686,7 +1686,7 @@ public class AMRTCMediaConnection
                                 }
                             }, mLocalSdp);
                         } else {
-                            AMRTCLogger.error(TAG, "create answer success and peerConnection state is not stable");
+                            AMRTCLogger.error(TAG, "create answer success and peerConnection state is not have-remote-offer");
                         }
                     }
 
