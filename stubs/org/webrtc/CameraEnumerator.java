@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * The stand-in device has two cameras: "0" faces back, "1" faces front. A capturer reports
  * onCameraOpening and onFirstFrameAvailable when capture starts (or it switches camera) and
- * onCameraClosed when capture stops.
+ * onCameraClosed when capture stops. While capturing it hands blank frames of the asked size to its
+ * observer, one per frame interval.
  */
 public interface CameraEnumerator {
     default String[] getDeviceNames() {
@@ -33,9 +34,12 @@ public interface CameraEnumerator {
         return new CameraVideoCapturer() {
             private volatile String camera = deviceName;
             private volatile boolean capturing;
+            private volatile VideoCapturer.CapturerObserver observer;
+            private volatile Thread frames;
 
             @Override
             public void initialize(SurfaceTextureHelper helper, Context context, VideoCapturer.CapturerObserver observer) {
+                this.observer = observer;
             }
 
             @Override
@@ -43,6 +47,21 @@ public interface CameraEnumerator {
                 if (!capturing) {
                     capturing = true;
                     opened();
+                    frames = new Thread(() -> {
+                        while (frames == Thread.currentThread()) {
+                            VideoCapturer.CapturerObserver target = observer;
+                            if (target != null) {
+                                target.onFrameCaptured(new VideoFrame(width, height, 0));
+                            }
+                            try {
+                                Thread.sleep(1000 / Math.max(1, framerate));
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }, "camera frames");
+                    frames.setDaemon(true);
+                    frames.start();
                 }
             }
 
@@ -57,6 +76,8 @@ public interface CameraEnumerator {
             public synchronized void stopCapture() {
                 if (capturing) {
                     capturing = false;
+                    frames.interrupt();
+                    frames = null;
                     if (eventsHandler != null) {
                         eventsHandler.onCameraClosed();
                     }

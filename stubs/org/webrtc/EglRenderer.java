@@ -1,6 +1,8 @@
 // Stand-in for the WebRTC engine (org.webrtc, a native library): plain Java, no native code.
 package org.webrtc;
 
+import android.graphics.SurfaceTexture;
+
 /**
  * Renders frames into an EGL surface in WebRTC. The stand-in draws nothing: it keeps the settings and
  * counts the frames it would draw (none while paused or released).
@@ -12,6 +14,7 @@ public class EglRenderer implements VideoSink {
     private volatile float maxFps = Float.POSITIVE_INFINITY;
     private volatile boolean released = true;
     private long framesDrawn;
+    private volatile SurfaceTexture eglSurface;
 
     public EglRenderer(String name) {
         this.name = name;
@@ -25,6 +28,19 @@ public class EglRenderer implements VideoSink {
     public void onFrame(VideoFrame frame) {
         if (!released && maxFps > 0) {
             framesDrawn++;
+        }
+    }
+
+    /** Takes the surface frames are drawn into. */
+    public void createEglSurface(SurfaceTexture surfaceTexture) {
+        eglSurface = surfaceTexture;
+    }
+
+    /** Lets go of the surface, then runs the callback. */
+    public void releaseEglSurface(Runnable completionCallback) {
+        eglSurface = null;
+        if (completionCallback != null) {
+            completionCallback.run();
         }
     }
 

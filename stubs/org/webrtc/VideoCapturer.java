@@ -4,8 +4,9 @@ package org.webrtc;
 import android.content.Context;
 
 public interface VideoCapturer {
-    /** Receives what a capturer produces (the stand-in's capturers produce no frames). */
+    /** Receives the frames a capturer produces. */
     interface CapturerObserver {
+        void onFrameCaptured(VideoFrame frame);
     }
 
     void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver);

@@ -11,7 +11,8 @@ import org.webrtc.VideoFrame;
 
 /**
  * EglRenderer that draws into a TextureView's SurfaceTexture: frames are drawn only while the
- * texture is available, and the first drawn frame is reported to the events.
+ * texture is available, the first drawn frame is reported to the events, and so is each change of
+ * the frame's size or rotation.
  */
 public class AMRTCViewEglRenderer extends EglRenderer {
     private static final String TAG = "AMRTCViewEglRenderer";
@@ -20,6 +21,9 @@ public class AMRTCViewEglRenderer extends EglRenderer {
     private volatile boolean mReleased = true;
     private volatile boolean mSurfaceAvailable;
     private boolean mFirstFrameRendered;
+    private int mFrameWidth;
+    private int mFrameHeight;
+    private int mFrameRotation;
 
     public AMRTCViewEglRenderer(String name) {
         super(name);
@@ -30,6 +34,7 @@ public class AMRTCViewEglRenderer extends EglRenderer {
                      RendererCommon.GlDrawer drawer) {
         mRendererEvents = rendererEvents;
         mFirstFrameRendered = false;
+        mFrameWidth = mFrameHeight = mFrameRotation = 0;
         super.init(sharedContext, configAttributes, drawer);
         mReleased = false;
     }
@@ -40,7 +45,16 @@ public class AMRTCViewEglRenderer extends EglRenderer {
             return;
         }
         super.onFrame(frame);
-        if (!mReleased && !mFirstFrameRendered && mRendererEvents != null) {
+        if (mReleased || mRendererEvents == null) {
+            return;
+        }
+        if (frame.getWidth() != mFrameWidth || frame.getHeight() != mFrameHeight || frame.getRotation() != mFrameRotation) {
+            mFrameWidth = frame.getWidth();
+            mFrameHeight = frame.getHeight();
+            mFrameRotation = frame.getRotation();
+            mRendererEvents.onFrameResolutionChanged(mFrameWidth, mFrameHeight, mFrameRotation);
+        }
+        if (!mFirstFrameRendered) {
             mFirstFrameRendered = true;
             mRendererEvents.onFirstFrameRendered();
         }
@@ -58,6 +72,7 @@ public class AMRTCViewEglRenderer extends EglRenderer {
 
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         AMRTCLogger.debug(TAG, mName + " surface available " + width + "x" + height);
+        createEglSurface(surface);
         mSurfaceAvailable = true;
     }
 
@@ -67,6 +82,7 @@ public class AMRTCViewEglRenderer extends EglRenderer {
 
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         mSurfaceAvailable = false;
+        releaseEglSurface(null);
         return true;
     }
 

@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.MediaStream;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
-import org.webrtc.VideoFrame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import signaling.SignalingServer;
 
@@ -58,7 +58,8 @@ public class AMRTCMediaStreamTest {
         try (SignalingServer server = new SignalingServer()) {
             server.start();
             AMRTCMediaConnection connection = connect(server, "cam", config());
-            AMRTCMediaStream cameraStream = init(connection, new AMRTCMediaStreamOptions.Builder().audio(true).video(true).id("s1"));
+            AMRTCMediaStream cameraStream = init(connection, new AMRTCMediaStreamOptions.Builder().audio(true).video(true)
+                    .vWidth(1280).vHeight(720).id("s1"));
             MediaStream camera = cameraStream.getMediaStream();
             assertEquals("s1", camera.audioTracks.get(0).id());
             assertEquals("s1v", camera.videoTracks.get(0).id());
@@ -84,21 +85,22 @@ public class AMRTCMediaStreamTest {
             cameraStream.playWithView(textureView);
             assertEquals(Arrays.asList(true, true), mirrors);
             assertEquals(Arrays.asList(surfaceView, textureView), cameraStream.getVideoSink());
-            // A texture view draws once its surface exists and reports the first frame.
-            List<String> rendered = new ArrayList<>();
+            // The camera's frames reach the texture view, which draws once its surface exists and
+            // reports the frame size, then the first frame.
+            List<String> rendered = new CopyOnWriteArrayList<>();
             textureView.init(new AMRTCEglBase(), new AMRTCRenderEvents() {
                 public void onFirstFrameRendered() {
                     rendered.add("first");
                 }
 
                 public void onFrameResolutionChanged(int width, int height, int rotation) {
+                    rendered.add(width + "x" + height + "@" + rotation);
                 }
             });
-            textureView.onFrame(new VideoFrame());
             textureView.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-            textureView.onFrame(new VideoFrame());
-            textureView.onFrame(new VideoFrame());
-            assertEquals(Arrays.asList("first"), rendered);
+            await(() -> rendered.size() >= 2);
+            Thread.sleep(200);
+            assertEquals(Arrays.asList("1280x720@0", "first"), rendered);
             cameraStream.stopPlay();
             assertTrue(textureView.isReleased());
 
