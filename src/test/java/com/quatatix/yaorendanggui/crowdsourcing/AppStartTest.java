@@ -2,6 +2,7 @@ package com.quatatix.yaorendanggui.crowdsourcing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.NativeModuleRegistry;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.ViewManager;
 import com.quatatix.yaorendanggui.crowdsourcing.Classes.Splash.SplashScreenModule;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -52,36 +56,40 @@ public class AppStartTest {
         }
         assertTrue(receiver);
 
-        new SplashScreenModule(new ReactApplicationContext(app)).hide();
+        NativeModuleRegistryBuilder js = new NativeModuleRegistryBuilder(new ReactApplicationContext(app), null);
+        js.processPackage(new MyCustomReactPackage());
+        ((SplashScreenModule) js.build().getModule("SplashScreen")).hide();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(splash.isShowing());
     }
 
     @Test
-    public void hostPackagesBuildAllCustomModulesAndViewsUnderDistinctNames() throws Exception {
+    public void hostPackagesRegisterEveryModuleAndViewUnderDistinctNames() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactNativeHost host = app.getReactNativeHost();
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
-        MyCustomReactPackage custom = null;
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        ReactChoreographer.initialize();
+        // The builder refuses a module name that an earlier package already gave.
+        NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context, null);
+        Set<String> views = new HashSet<>();
         for (Object p : (List<?>) getPackages.invoke(host)) {
-            if (p instanceof MyCustomReactPackage) {
-                custom = (MyCustomReactPackage) p;
+            builder.processPackage((ReactPackage) p);
+            for (ViewManager manager : ((ReactPackage) p).createViewManagers(context)) {
+                assertTrue(manager.getName(), views.add(manager.getName()));
             }
         }
-        ReactApplicationContext context = new ReactApplicationContext(app);
+        NativeModuleRegistry registry = builder.build();
         Set<String> names = new HashSet<>();
-        for (NativeModule module : custom.createNativeModules(context)) {
-            assertTrue(module.getName(), names.add(module.getName()));
+        for (NativeModule module : registry.getAllModules()) {
+            assertSame(module, registry.getModule(module.getName()));
+            names.add(module.getName());
         }
-        assertEquals(17, names.size());
-        for (String rn : new MainReactPackage().getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
-            assertFalse(rn, names.contains(rn));
+        for (NativeModule custom : new MyCustomReactPackage().createNativeModules(context)) {
+            assertSame(custom.getClass(), registry.getModule(custom.getName()).getClass());
         }
-        Set<String> views = new HashSet<>();
-        for (ViewManager manager : custom.createViewManagers(context)) {
-            views.add(manager.getName());
-        }
-        assertEquals(2, views.size());
+        assertTrue(names.containsAll(Arrays.asList("SplashScreen", "NativeAnimatedModule", "ImageLoader")));
+        assertTrue(views.containsAll(Arrays.asList("RCTImageView", "AndroidSwipeRefreshLayout")));
     }
 }

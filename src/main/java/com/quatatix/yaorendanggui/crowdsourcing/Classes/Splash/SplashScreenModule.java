@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 /**
- * JS calls hide() once its first screen is ready.
+ * JS calls hide() (NativeModules.SplashScreen) once its first screen is ready.
  */
 public class SplashScreenModule extends ReactContextBaseJavaModule {
     public SplashScreenModule(ReactApplicationContext reactContext) {
@@ -14,7 +14,7 @@ public class SplashScreenModule extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        return "SplashScreenModule";
+        return "SplashScreen";
     }
 
     @ReactMethod
