@@ -33,7 +33,6 @@ public interface CameraEnumerator {
         }
         return new CameraVideoCapturer() {
             private volatile String camera = deviceName;
-            private volatile boolean capturing;
             private volatile VideoCapturer.CapturerObserver observer;
             private volatile Thread frames;
 
@@ -44,10 +43,8 @@ public interface CameraEnumerator {
 
             @Override
             public synchronized void startCapture(int width, int height, int framerate) {
-                if (!capturing) {
-                    capturing = true;
-                    opened();
-                    frames = new Thread(() -> {
+                if (frames == null) {
+                    Thread thread = new Thread(() -> {
                         while (frames == Thread.currentThread()) {
                             VideoCapturer.CapturerObserver target = observer;
                             if (target != null) {
@@ -60,8 +57,10 @@ public interface CameraEnumerator {
                             }
                         }
                     }, "camera frames");
-                    frames.setDaemon(true);
-                    frames.start();
+                    thread.setDaemon(true);
+                    frames = thread;
+                    opened();
+                    thread.start();
                 }
             }
 
@@ -74,8 +73,7 @@ public interface CameraEnumerator {
 
             @Override
             public synchronized void stopCapture() {
-                if (capturing) {
-                    capturing = false;
+                if (frames != null) {
                     frames.interrupt();
                     frames = null;
                     if (eventsHandler != null) {
@@ -103,7 +101,7 @@ public interface CameraEnumerator {
             public synchronized void switchCamera(String cameraName, CameraSwitchHandler handler) {
                 String error = cameraName == null ? "No camera to switch to."
                         : !names.contains(cameraName) ? "Unknown camera " + cameraName
-                        : !capturing ? "Camera is not running." : null;
+                        : frames == null ? "Camera is not running." : null;
                 if (error == null) {
                     camera = cameraName;
                     opened();

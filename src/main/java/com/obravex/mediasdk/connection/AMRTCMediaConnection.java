@@ -307,8 +307,8 @@ public class AMRTCMediaConnection
                 MediaStream mediaStream = localStream.getMediaStream();
                 mPeerConnection.addStream(mediaStream);
                 // Screen-share and audio-only streams return before the sender lookup, so
-                // mCameraRtpSender only ever refers to a camera track. restartCameraInput and changeLocalVideo rely on
-                // that.
+                // mCameraRtpSender only ever refers to a camera track. restartCameraInput and
+                // changeLocalVideo rely on that.
                 if (localStream.isHasScreen() || mediaStream.videoTracks.size() == 0) {
                     //屏幕共享
                     return;
