@@ -79,13 +79,13 @@ public class SignalingServer implements AutoCloseable {
         return s != null && s.open;
     }
 
-    /** Pushes a server request of any type and body to a session; false if none matches. */
+    /** Pushes a server request of any type and body (none when null) to a session; false if none matches. */
     public synchronized boolean push(String who, String messageType, JSONObject body) {
         Session s = find(who);
         if (s == null) {
             return false;
         }
-        s.push(messageType, body == null ? new JSONObject() : body);
+        s.push(messageType, body);
         return true;
     }
 

@@ -3,4 +3,6 @@ package org.webrtc.audio;
 
 public interface AudioDeviceModule {
     void setSpeakerMute(boolean mute);
+
+    void release();
 }

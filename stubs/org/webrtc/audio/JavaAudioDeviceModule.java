@@ -19,6 +19,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         speakerMute = mute;
     }
 
+    @Override
+    public void release() {
+    }
+
     public static class Builder {
         public Builder setUseHardwareAcousticEchoCanceler(boolean use) {
             return this;

@@ -697,7 +697,7 @@ public class AMRTCMediaConnection
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "mute speaker " + mute);
-                if (mLocalStreams.isLocal()) {
+                if (mLocalStreams != null && mLocalStreams.isLocal()) {
                     //本地流
                     if (mLocalStreams.getMediaStream() != null) {
                         if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
@@ -1719,10 +1719,13 @@ public class AMRTCMediaConnection
         if (success) {
             AMRTCLogger.info(TAG, "connectSignaling success ");
             // Factory init and the signaling connection can finish in either order. Whichever
-            // comes second creates the peer connection and reports Connected.
+            // comes second creates the peer connection, unless publishStream already did, and
+            // reports Connected.
             if (mIsFactoryInit) {
                 AMRTCLogger.info(TAG, "init PeerConnection ");
-                createPeerConnection(getIceServersFromParam());
+                if (mPeerConnection == null) {
+                    createPeerConnection(getIceServersFromParam());
+                }
 
                 if (mAMRTCMediaConnectionEventCallback != null) {
                     mAMRTCMediaConnectionEventCallback.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected);
@@ -1741,7 +1744,9 @@ public class AMRTCMediaConnection
         AMRTCLogger.info(TAG, "peerConnection Factory onInitSuccess success ");
         if (isNeedCreatePeerConnection) {
             AMRTCLogger.info(TAG, "init PeerConnection ");
-            createPeerConnection(getIceServersFromParam());
+            if (mPeerConnection == null) {
+                createPeerConnection(getIceServersFromParam());
+            }
             if (mAMRTCMediaConnectionEventCallback != null) {
                 mAMRTCMediaConnectionEventCallback.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected);
             }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -34,13 +35,13 @@ import org.webrtc.SessionDescription;
 public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryInitListener {
 
     private static final String LOG_TAG = "mediaLocalTurnDetect";
-    private boolean mIsCompleteDetect = false;
+    private volatile boolean mIsCompleteDetect = false;
     private boolean mIsFactoryInitSuccess = false;
     private AMRTCDetectCompletionHandler mDetectCompletionHandler;
     private boolean mIsNeedDetect = false;
     private List<AMRTCIceServer> mIceServers = new ArrayList<>();
-    private List<AMRTCDetectPublicInfo> mPublicIpList = new ArrayList<AMRTCDetectPublicInfo>();
-    private List<AMRTCDetectRelayInfo> mRelayList = new ArrayList<AMRTCDetectRelayInfo>();
+    private List<AMRTCDetectPublicInfo> mPublicIpList = new CopyOnWriteArrayList<AMRTCDetectPublicInfo>();
+    private List<AMRTCDetectRelayInfo> mRelayList = new CopyOnWriteArrayList<AMRTCDetectRelayInfo>();
     private String mLocalIp;
     private final ScheduledExecutorService mExecutor;
     private AMRTCMediaFactory mMediaFactory;
@@ -197,7 +198,8 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
     }
 
     public void release() {
-        mIsCompleteDetect = false;
+        // Marks detection complete, so a timer task already running reports nothing afterwards.
+        mIsCompleteDetect = true;
         if (mPeerConnection != null) {
             mPeerConnection.dispose();
             mPeerConnection = null;
@@ -209,13 +211,14 @@ public class AMRTCMediaLocalTurnDetect implements AMRTCMediaFactory.OnFactoryIni
         if (mTimeCounter != null) {
             mTimeCounter.cancel(true);
         }
+        mExecutor.shutdown();
     }
 
     /**
      * Reports at most once, whichever path arrives first: early criteria, end-of-candidates or a
-     * timer.
+     * timer. Synchronized, as the ICE thread and the timer thread may both arrive at once.
      */
-    private void onDetectSuccess(){
+    private synchronized void onDetectSuccess(){
         if(mIsCompleteDetect){
             return;
         }

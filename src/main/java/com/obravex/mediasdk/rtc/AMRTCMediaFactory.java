@@ -131,11 +131,11 @@ public class AMRTCMediaFactory {
                 VideoEncoderFactory encoderFactory = new SoftwareVideoEncoderFactory();
                 VideoDecoderFactory decoderFactory = new SoftwareVideoDecoderFactory();
 
-                // The module is not stored here, so enableAudioOutput does nothing after
-                // initForDetect alone.
+                // The module is stored here too, so that release can release it.
+                mAudioDeviceModule = createJavaAudioDevice(connectionCfg);
                 mFactory = PeerConnectionFactory.builder()
                         .setOptions(lOptions)
-                        .setAudioDeviceModule(createJavaAudioDevice(connectionCfg))
+                        .setAudioDeviceModule(mAudioDeviceModule)
                         .setVideoDecoderFactory(decoderFactory)
                         .setVideoEncoderFactory(encoderFactory)
                         .createPeerConnectionFactory();
@@ -493,6 +493,10 @@ public class AMRTCMediaFactory {
     }
 
     public void release() {
+        // Already released, or never initialized.
+        if (mExecutor == null) {
+            return;
+        }
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -515,6 +519,10 @@ public class AMRTCMediaFactory {
                 if (mFactory != null) {
                     mFactory.dispose();
                     mFactory = null;
+                }
+                if (mAudioDeviceModule != null) {
+                    mAudioDeviceModule.release();
+                    mAudioDeviceModule = null;
                 }
                 if (mCallSessionFileRotatingLogSink != null) {
                     mCallSessionFileRotatingLogSink.dispose();
@@ -686,6 +694,10 @@ public class AMRTCMediaFactory {
             } catch (InterruptedException iex) {
                 AMRTCLogger.error(TAG, "stop capture failed");
             }
+            // The capturer feeds the new source from here on.
+            if (mVideoSource != null) {
+                mVideoSource.dispose();
+            }
         }
         if (mVideoCapturer == null) {
 
@@ -715,9 +727,12 @@ public class AMRTCMediaFactory {
         VideoSource videoSource = mFactory.createVideoSource(mVideoCapturer.isScreencast());
 
         // With beautify on, frames pass from the capturer to the beautifier and then to the
-        // source's observer. mBeautifier is replaced on every call.
+        // source's observer. mBeautifier is replaced, and the previous one disposed, on every call.
         if (mConnectionConfig.isBeautifyEnable()) {
             AMRTCLogger.debug(TAG, "crate video source with beautify");
+            if (mBeautifier != null) {
+                mBeautifier.dispose();
+            }
 
             mBeautifier = new RTCBeautify(context, videoSource.getCapturerObserver());
             capturer.initialize(mSurfaceTextureHelper, context, mBeautifier);

@@ -417,9 +417,11 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
     private void sendMsgInternal(String requestId, JSONObject msg, String type, boolean isNeedCache) {
         AMRTCLogger.info(TAG, "sendMsgInternal ");
         String res = msg.toJSONString();
-        if (mAMRTCMediaTransport != null && mAMRTCMediaTransport.getCurrentTransportState()
+        // Read once: disconnect() may clear the field on another thread meanwhile.
+        AMRTCMediaTransport transport = mAMRTCMediaTransport;
+        if (transport != null && transport.getCurrentTransportState()
                 == AMRTCMediaTransportState.kAMRTCMediaTransportStateRegistered) {
-            mAMRTCMediaTransport.sendMsg(res,"");
+            transport.sendMsg(res,"");
             AMRTCLogger.info(TAG, "send request with type " + type + "   " + res);
             // Only requests are cached for retransmission. Keepalives are excluded, so heart beats
             // are never resent; a missed one is just replaced by the next.
@@ -588,7 +590,8 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         String sdp = "";
         String type = "";
 
-        JSONObject body = msg.getJSONObject("body");
+        // A request without a body is handled, and acknowledged, as one with an empty body.
+        JSONObject body = msg.getJSONObject("body") != null ? msg.getJSONObject("body") : new JSONObject();
         if (body != null) {
             JSONObject jsep = body.getJSONObject("jsep");
             if (jsep != null) {

@@ -72,14 +72,20 @@ public class AMRTCMediaConnectionJobsTest {
         server.close();
     }
 
-    /** Reads a private field (state the SDK and the engine keep but do not expose). */
+    /** Reads a private field, declared by the owner's class or a superclass (state the SDK and the engine keep but do not expose). */
     static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw new AssertionError(e);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.obravex.mediasdk.connection;
 import static com.obravex.mediasdk.MediaTestKit.await;
 import static com.obravex.mediasdk.MediaTestKit.config;
 import static com.obravex.mediasdk.MediaTestKit.param;
+import static com.obravex.mediasdk.connection.AMRTCMediaConnectionJobsTest.field;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventAnswer;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess;
@@ -10,6 +11,7 @@ import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMed
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 
 import signaling.SignalingServer;
 
@@ -115,11 +118,27 @@ public class AMRTCMediaConnectionTest {
     }
 
     @Test
+    public void publishBeforeSignalingConnectsKeepsItsPeerConnection() {
+        AMRTCMediaConnection connection = new AMRTCMediaConnection(rec, param(server.url(), "early"), config().dataChannelFlag(false).build(), null);
+        await(() -> Boolean.TRUE.equals(field(connection, "mIsFactoryInit")));
+        AMRTCMediaStream stream = new AMRTCMediaStream(new AMRTCMediaStreamOptions.Builder().audio(true).video(true).id("cam").build(), rec);
+        stream.initStream(connection);
+        connection.publishStream(stream);
+        Object peerConnection = field(connection, "mPeerConnection");
+        connection.connect();
+        await(() -> rec.has(AMRTCMediaConnectionEventConnected));
+        assertSame(peerConnection, field(connection, "mPeerConnection"));
+        connection.disconnect();
+    }
+
+    @Test
     public void disconnectHangsUpClosesTransportAndGoesQuiet() throws InterruptedException {
         AMRTCMediaConnection connection = connect("bye", config());
         await(() -> rec.has(AMRTCMediaConnectionEventConnected));
+        Object transport = field(connection, "mAMRTCMediaTransport");
         connection.disconnect();
         await(() -> !server.isOpen("bye"));
+        assertTrue(((ExecutorService) field(transport, "mExecutor")).isShutdown());
         JSONObject hangup = request("bye", "hangup");
         assertNotNull(hangup);
         assertEquals(16, hangup.getJSONObject("body").getIntValue("causeCode"));
@@ -127,5 +146,13 @@ public class AMRTCMediaConnectionTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(reported, rec.events.size());
+    }
+
+    @Test
+    public void peerRequestWithoutBodyIsHandled() {
+        connect("peer", config());
+        await(() -> rec.has(AMRTCMediaConnectionEventConnected));
+        server.push("peer", "hangup", null);
+        await(() -> rec.has("hangup:0"));
     }
 }

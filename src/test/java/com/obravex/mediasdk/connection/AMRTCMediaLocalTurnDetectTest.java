@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMRTCMediaLocalTurnDetectTest {
@@ -33,6 +34,7 @@ public class AMRTCMediaLocalTurnDetectTest {
                 new AMRTCIceServer("turn:127.0.0.5?transport=udp", "u", "p")));
         await(() -> !found.isEmpty());
         assertEquals(Arrays.asList("public 127.0.0.2", "relay 127.0.0.3", "relay 127.0.0.4", "relay 127.0.0.5", "local 127.0.0.1"), found);
-        await(() -> field(detect, "mPeerConnection") == null && field(detect, "mMediaFactory") == null);
+        await(() -> field(detect, "mPeerConnection") == null && field(detect, "mMediaFactory") == null
+                && ((ExecutorService) field(detect, "mExecutor")).isShutdown());
     }
 }

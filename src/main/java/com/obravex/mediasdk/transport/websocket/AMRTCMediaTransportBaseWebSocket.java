@@ -142,7 +142,7 @@ public abstract class AMRTCMediaTransportBaseWebSocket extends WebSocketListener
         handleWebSocketDisconnect();
     }
 
-    private void handleWebSocketDisconnect() {
+    private synchronized void handleWebSocketDisconnect() {
         if (mIsClosed) {
             AMRTCLogger.info(TAG, "closed by client ");
             return;
@@ -240,11 +240,12 @@ public abstract class AMRTCMediaTransportBaseWebSocket extends WebSocketListener
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (!mIsClosed) {
             // mIsClosed is set before close() so that the onClosed/onFailure that follow don't
             // reconnect. Callbacks are cleared so nothing is reported afterwards.
             mIsClosed = true;
+            mExecutor.shutdownNow();
         }
         if (mWebSocket != null) {
             mIsClosed = true;
