@@ -88,15 +88,19 @@ public class CheckControl {
      */
     PermissionRequest nextPermissionRequest() { //PermissionCheckActivity 使用
         // Returns null on an empty queue, which the activity takes as the end of its work.
-        mIsChecking = !mRequestQueue.isEmpty();
-        return mRequestQueue.isEmpty() ? null : mRequestQueue.poll();
+        synchronized (mSyncObj) { // the queue is filled from other threads too
+            mIsChecking = !mRequestQueue.isEmpty();
+            return mRequestQueue.isEmpty() ? null : mRequestQueue.poll();
+        }
     }
 
     /**
      * 是否有更多的权限请求需要处理
      */
     boolean hasMoreRequest() { //PermissionCheckActivity 使用
-        return !mRequestQueue.isEmpty();
+        synchronized (mSyncObj) {
+            return !mRequestQueue.isEmpty();
+        }
     }
 
     /**
