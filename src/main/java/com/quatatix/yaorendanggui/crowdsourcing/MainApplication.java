@@ -115,6 +115,7 @@ public class MainApplication extends NavigationApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
     }
 
     private String loadStorageState(Context context) {

@@ -48,12 +48,12 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Taps a notification; returns the activity started from it, or null when DeeplinkActivity just finished. */
+    /** Taps a notification; DeeplinkActivity always finishes. Returns the activity started from it, or null. */
     private Intent tap(Intent extras) {
         Activity deeplink = Robolectric.buildActivity(DeeplinkActivity.class,
                 new Intent(app, DeeplinkActivity.class).putExtras(extras)).setup().get();
         Intent started = shadowOf(deeplink).getNextStartedActivity();
-        assertTrue(started != null || deeplink.isFinishing());
+        assertTrue(deeplink.isFinishing());
         return started;
     }
 

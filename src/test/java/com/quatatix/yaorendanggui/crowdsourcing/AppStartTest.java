@@ -42,6 +42,7 @@ public class AppStartTest {
     public void launcherIntentStartsMainActivityBehindSplashUntilJsHidesIt() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MainApplication);
+        assertSame(app, MainApplication.getInstance());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();

@@ -75,10 +75,12 @@ public class PushModule extends ReactContextBaseJavaModule {
       com.heytap.mcssdk.PushManager.getInstance().register(reactContext, Oppo_APP_KEY, Oppo_APP_Secret, new PushCallback() {
         @Override
         public void onRegister(int i, String s) {
-          // The token arrives asynchronously and is posted whatever the status code i holds.
-          MainActivity.pushToken = s;
-          Log.e("oppo",s);
-          MainActivity.handler.post(MainActivity.tokenTask);
+          // The token arrives asynchronously; only a successful registration (code 0) posts it.
+          Log.e("oppo", i + " " + s);
+          if (i == 0) {
+            MainActivity.pushToken = s;
+            MainActivity.handler.post(MainActivity.tokenTask);
+          }
         }
 
         @Override

@@ -43,6 +43,7 @@ public class DeeplinkActivity extends Activity {
           intent.setClass(this, MainActivity.class);
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
+          finish();
         } else {
           // app活着
           finish();
