@@ -591,7 +591,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         String type = "";
 
         // A request without a body is handled, and acknowledged, as one with an empty body.
-        JSONObject body = msg.getJSONObject("body") != null ? msg.getJSONObject("body") : new JSONObject();
+        JSONObject body = JSONUtils.getJSONObject(msg, "body");
         if (body != null) {
             JSONObject jsep = body.getJSONObject("jsep");
             if (jsep != null) {
