@@ -58,10 +58,10 @@ public class AMRTCSurfaceRenderView extends SurfaceViewRenderer implements AMRTC
     /**
      * Any value other than FIT or FILL, null included, maps to BALANCED.
      */
-    private RendererCommon.ScalingType mapperScalingType(AMRTCRenderEvents.AMRTCScalingType scalingTypeMatchOrientation) {
-        if(scalingTypeMatchOrientation == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FIT) {
+    private RendererCommon.ScalingType mapperScalingType(AMRTCRenderEvents.AMRTCScalingType scalingType) {
+        if(scalingType == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FIT) {
             return RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-        }else if(scalingTypeMatchOrientation == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FILL) {
+        }else if(scalingType == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FILL) {
             return RendererCommon.ScalingType.SCALE_ASPECT_FILL;
         }else{
            return  RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;

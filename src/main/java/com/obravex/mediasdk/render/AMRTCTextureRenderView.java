@@ -23,7 +23,7 @@ import org.webrtc.VideoFrame;
 public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderView, TextureView.SurfaceTextureListener, RendererCommon.RendererEvents {
     private static final String TAG = "AMRTCMediaVideoRenderView";
     // 是否已处理SurfaceTextureAvailable
-    private boolean isSurfaceAvaiableCalled = false;
+    private boolean isSurfaceAvailableCalled = false;
     private boolean autoRelease = true;
     private final RendererCommon.VideoLayoutMeasure videoLayoutMeasure;
     private AMRTCViewEglRenderer eglRenderer;
@@ -162,10 +162,10 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
         requestLayout();
     }
 
-    private RendererCommon.ScalingType mapperScalingType(AMRTCRenderEvents.AMRTCScalingType scalingTypeMatchOrientation) {
-        if(scalingTypeMatchOrientation == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FIT) {
+    private RendererCommon.ScalingType mapperScalingType(AMRTCRenderEvents.AMRTCScalingType scalingType) {
+        if(scalingType == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FIT) {
             return RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-        }else if(scalingTypeMatchOrientation == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FILL) {
+        }else if(scalingType == AMRTCRenderEvents.AMRTCScalingType.SCALE_ASPECT_FILL) {
             return RendererCommon.ScalingType.SCALE_ASPECT_FILL;
         }else{
             return RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
@@ -180,10 +180,10 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
     public void onFrame(VideoFrame frame) {
         // The flag is set both by the real callback and by this fallback, so the fallback runs at
         // most once.
-        if(!isSurfaceAvaiableCalled){
+        if(!isSurfaceAvailableCalled){
             final SurfaceTexture surfaceTexture = this.getSurfaceTexture();
             if(surfaceTexture != null && eglRenderer != null) {
-                isSurfaceAvaiableCalled = true;
+                isSurfaceAvailableCalled = true;
                 // The flag is set before posting, so later frames don't queue a second call. Width
                 // and height are read when the runnable runs on the main thread.
                 post(new Runnable() {
@@ -228,13 +228,13 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
         // onFrameResolutionChanged.
         Point size = this.videoLayoutMeasure.measure(widthMeasureSpec, heightMeasureSpec, this.rotatedFrameWidth, this.rotatedFrameHeight);
         this.setMeasuredDimension(size.x, size.y);
-        AMRTCLogger.debug("AMRTCMediaVideoRenderView", "onMeasure(). New size: " + size.x + "x" + size.y);
+        AMRTCLogger.debug(TAG, "onMeasure(). New size: " + size.x + "x" + size.y);
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         ThreadUtils.checkIsOnMainThread();
         // For example, a 1080x1920 layout gives a ratio of 0.5625.
-        this.eglRenderer.setLayoutAspectRatio((float)(right - left) / (float)(bottom - top));
+        this.eglRenderer.setLayoutAspectRatio((float) (right - left) / (bottom - top));
         this.updateSurfaceSize();
     }
 
@@ -246,7 +246,7 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
         updateSurfaceSize();
         // Marks the surface as handled, so the fallback in onFrame won't call the renderer a
         // second time.
-        isSurfaceAvaiableCalled = true;
+        isSurfaceAvailableCalled = true;
         if (this.eglRenderer != null){
             eglRenderer.onSurfaceTextureAvailable(surface, width, height);
         }
@@ -256,24 +256,24 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
         ThreadUtils.checkIsOnMainThread();
         // If fixed size is off or any dimension is zero, the requested surface size becomes 0x0.
         if (this.enableFixedSize && this.rotatedFrameWidth != 0 && this.rotatedFrameHeight != 0 && this.getWidth() != 0 && this.getHeight() != 0) {
-            float layoutAspectRatio = (float)this.getWidth() / (float)this.getHeight();
-            float frameAspectRatio = (float)this.rotatedFrameWidth / (float)this.rotatedFrameHeight;
+            float layoutAspectRatio = (float) this.getWidth() / this.getHeight();
+            float frameAspectRatio = (float) this.rotatedFrameWidth / this.rotatedFrameHeight;
             int drawnFrameWidth;
             int drawnFrameHeight;
             // Crops the frame to the layout ratio. For example, a 1280x720 frame (1.78) in a
             // 1080x1920 layout (0.5625) is wider, so it gives 405x720.
             if (frameAspectRatio > layoutAspectRatio) {
-                drawnFrameWidth = (int)((float)this.rotatedFrameHeight * layoutAspectRatio);
+                drawnFrameWidth = (int) (this.rotatedFrameHeight * layoutAspectRatio);
                 drawnFrameHeight = this.rotatedFrameHeight;
             } else {
                 drawnFrameWidth = this.rotatedFrameWidth;
-                drawnFrameHeight = (int)((float)this.rotatedFrameWidth / layoutAspectRatio);
+                drawnFrameHeight = (int) (this.rotatedFrameWidth / layoutAspectRatio);
             }
 
             // The requested size never exceeds the view's own size.
             drawnFrameWidth = Math.min(this.getWidth(), drawnFrameWidth);
             drawnFrameHeight = Math.min(this.getHeight(), drawnFrameHeight);
-            AMRTCLogger.debug("AMRTCMediaVideoRenderView", "updateSurfaceSize. Layout size: " + this.getWidth() + "x" + this.getHeight() + ", frame size: " + this.rotatedFrameWidth + "x" + this.rotatedFrameHeight + ", requested surface size: " + drawnFrameWidth + "x" + drawnFrameHeight + ", old surface size: " + this.surfaceWidth + "x" + this.surfaceHeight);
+            AMRTCLogger.debug(TAG, "updateSurfaceSize. Layout size: " + this.getWidth() + "x" + this.getHeight() + ", frame size: " + this.rotatedFrameWidth + "x" + this.rotatedFrameHeight + ", requested surface size: " + drawnFrameWidth + "x" + drawnFrameHeight + ", old surface size: " + this.surfaceWidth + "x" + this.surfaceHeight);
             if (drawnFrameWidth != this.surfaceWidth || drawnFrameHeight != this.surfaceHeight) {
                 this.surfaceWidth = drawnFrameWidth;
                 this.surfaceHeight = drawnFrameHeight;
@@ -285,7 +285,7 @@ public class AMRTCTextureRenderView extends TextureView implements AMRTCRenderVi
     }
 
     public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-        AMRTCLogger.debug("AMRTCMediaVideoRenderView", "onFrameResolutionChanged resourceName:" + resourceName + " "+videoWidth + "*" + videoHeight);
+        AMRTCLogger.debug(TAG, "onFrameResolutionChanged resourceName:" + resourceName + " "+videoWidth + "*" + videoHeight);
         // The listener gets the unrotated size, before this view's fields change.
         if (this.rendererEvents != null) {
             this.rendererEvents.onFrameResolutionChanged(videoWidth, videoHeight, rotation);

@@ -124,9 +124,9 @@ public class AMRTCMediaFactory {
                 builder.setFieldTrials(fieldTrials).setEnableVideoHwAcceleration(false).setEnableInternalTracer(true);
                 PeerConnectionFactory.initialize(builder.createInitializationOptions());
 
-                PeerConnectionFactory.Options lOptions = new PeerConnectionFactory.Options();
-                lOptions.networkIgnoreMask = 16;
-                lOptions.disableNetworkMonitor = true;
+                PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
+                options.networkIgnoreMask = 16;
+                options.disableNetworkMonitor = true;
 
                 VideoEncoderFactory encoderFactory = new SoftwareVideoEncoderFactory();
                 VideoDecoderFactory decoderFactory = new SoftwareVideoDecoderFactory();
@@ -134,7 +134,7 @@ public class AMRTCMediaFactory {
                 // The module is stored here too, so that release can release it.
                 mAudioDeviceModule = createJavaAudioDevice(connectionCfg);
                 mFactory = PeerConnectionFactory.builder()
-                        .setOptions(lOptions)
+                        .setOptions(options)
                         .setAudioDeviceModule(mAudioDeviceModule)
                         .setVideoDecoderFactory(decoderFactory)
                         .setVideoEncoderFactory(encoderFactory)
@@ -212,11 +212,11 @@ public class AMRTCMediaFactory {
                 if (MediaConfigureParamters.webrtcSlsLogEnabled()) {
                     PeerConnectionFactory.startAccumulatedLoggable(AMRTCWebrtcLoggable.getInstance(), MediaConfigureParamters.webrtcSlsLogMaxBytes());
                 }
-                PeerConnectionFactory.Options lOptions = new PeerConnectionFactory.Options();
-                lOptions.networkIgnoreMask = 16;
-                lOptions.disableNetworkMonitor = true;
+                PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
+                options.networkIgnoreMask = 16;
+                options.disableNetworkMonitor = true;
 
-                EglBase.Context glb = connectionCfg.getEglBase().getWebrtcEglBase().getEglBaseContext();
+                EglBase.Context eglContext = connectionCfg.getEglBase().getWebrtcEglBase().getEglBaseContext();
                 VideoDecoderFactory decoderFactory;
 
                 // Order of precedence: forced hardware, then the configured default factory, then
@@ -241,14 +241,14 @@ public class AMRTCMediaFactory {
 
                 mAudioDeviceModule = createJavaAudioDevice(connectionCfg);
                 mFactory = PeerConnectionFactory.builder()
-                        .setOptions(lOptions)
+                        .setOptions(options)
                         .setAudioDeviceModule(mAudioDeviceModule)
                         .setVideoDecoderFactory(decoderFactory)
                         .setVideoEncoderFactory(encoderFactory)
                         .createPeerConnectionFactory();
                 // The same EGL context is passed for encode and decode. It must come from the
                 // config's EGL base, which must be non-null here.
-                mFactory.setVideoHwAccelerationOptions(glb, glb);
+                mFactory.setVideoHwAccelerationOptions(eglContext, eglContext);
                 AMRTCLogger.debug(TAG, "webrtc version:" + PeerConnectionFactory.getSdkVersion());
 
                 listener.onInitSuccess();
@@ -390,9 +390,8 @@ public class AMRTCMediaFactory {
         VideoCapturer.CapturerObserver observer = mVideoSource.getCapturerObserver();
         cap.initialize(mSurfaceTextureHelper, context, observer);
         cap.startCapture(width, height, fps);
-        String st = "screen_%s";
         // Track id is "screen_" plus the stream id, e.g. "screen_abc".
-        VideoTrack vt = mFactory.createVideoTrack(String.format(st, streamId), mVideoSource);
+        VideoTrack vt = mFactory.createVideoTrack(String.format("screen_%s", streamId), mVideoSource);
         vt.setEnabled(true);
         stream.addTrack(vt);
         return stream;
@@ -406,8 +405,8 @@ public class AMRTCMediaFactory {
         }
         // Track ids derive from streamId. Audio uses streamId unchanged, and video appends "v", so
         // "abc" gives "abcv".
-        MediaStream rvs = mFactory.createLocalMediaStream(streamId);
-        if (rvs == null) {
+        MediaStream stream = mFactory.createLocalMediaStream(streamId);
+        if (stream == null) {
             AMRTCLogger.error(TAG, " create local video stream null with id " + streamId);
             return null;
         }
@@ -432,7 +431,7 @@ public class AMRTCMediaFactory {
             AudioTrack at = mFactory.createAudioTrack(streamId, mAudioSource);
             if (at != null) {
                 at.setEnabled(true);
-                rvs.addTrack(at);
+                stream.addTrack(at);
             } else {
                 AMRTCLogger.error(TAG, " create audio track failed");
             }
@@ -440,12 +439,12 @@ public class AMRTCMediaFactory {
         if (enableVideo) {
             VideoTrack vt = createVideoTrackWithTrackId(String.format("%sv", streamId), useBackCamera, width, height, isScreenShare, fps, handler);
             if (vt != null) {
-                rvs.addTrack(vt);
+                stream.addTrack(vt);
             } else {
                 AMRTCLogger.error(TAG, " create video track failed");
             }
         }
-        return rvs;
+        return stream;
     }
 
     /**
@@ -846,8 +845,8 @@ public class AMRTCMediaFactory {
         }
 
         @Override
-        public void onCameraSwitchDone(boolean b, String s) {
-            AMRTCLogger.info(TAG, "switch camera done " + b);
+        public void onCameraSwitchDone(boolean isFrontCamera, String cameraName) {
+            AMRTCLogger.info(TAG, "switch camera done " + isFrontCamera);
             CameraVideoCapturer instance = null;
             String currentCameraName = null;
             if (capturerInstance != null) {
@@ -857,10 +856,10 @@ public class AMRTCMediaFactory {
                 currentCameraName = instance.getCameraName();
             }
 
-            Map<String, String> gch = new HashMap<>();
-            gch.put("before", previousCameraName);
-            gch.put("after", currentCameraName);
-            AMRTCLogger.event(TAG, "switchVideoDevice", gch);
+            Map<String, String> trackMap = new HashMap<>();
+            trackMap.put("before", previousCameraName);
+            trackMap.put("after", currentCameraName);
+            AMRTCLogger.event(TAG, "switchVideoDevice", trackMap);
             SwitchDeviceCallBack callBack = null;
             if (callBackDelegate != null) {
                 callBack = callBackDelegate.get();
@@ -871,10 +870,10 @@ public class AMRTCMediaFactory {
         }
 
         @Override
-        public void onCameraSwitchError(String s) {
-            AMRTCLogger.error(TAG, "switch camera failed " + s);
+        public void onCameraSwitchError(String errorDescription) {
+            AMRTCLogger.error(TAG, "switch camera failed " + errorDescription);
             Map<String, String> trackMap = new HashMap<>();
-            trackMap.put("warnMsg", s);
+            trackMap.put("warnMsg", errorDescription);
             AMRTCLogger.event(TAG, "switchVideoDeviceWarn", trackMap);
             SwitchDeviceCallBack callBack = null;
             if (callBackDelegate != null) {
@@ -886,7 +885,7 @@ public class AMRTCMediaFactory {
                 currentCameraName = instance.getCameraName();
             }
             if (callBack != null) {
-                callBack.onDeviceSwitchCompleted(false, mapCameraIndex(currentCameraName), s);
+                callBack.onDeviceSwitchCompleted(false, mapCameraIndex(currentCameraName), errorDescription);
             }
         }
 
@@ -895,8 +894,7 @@ public class AMRTCMediaFactory {
          * collected enumerator, a null list or a name not in the list.
          */
         private int mapCameraIndex(String currentCameraName) {
-            String targetCameraName = currentCameraName;
-            if (cameraEnumerator == null || TextUtils.isEmpty(targetCameraName)) {
+            if (cameraEnumerator == null || TextUtils.isEmpty(currentCameraName)) {
                 return -1;
             }
             CameraEnumerator enumerator = cameraEnumerator.get();
@@ -909,7 +907,7 @@ public class AMRTCMediaFactory {
             }
             int index = 0;
             for (String cam : cams) {
-                if (TextUtils.equals(cam, targetCameraName)) {
+                if (TextUtils.equals(cam, currentCameraName)) {
                     return index;
                 }
                 ++index;

@@ -81,7 +81,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
 
     private String mMediaSid;
 
-    private String mTrackId;
+    private String mTraceId;
 
     private final boolean mIsCmMeetingChannel;
 
@@ -102,7 +102,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         // Each id falls back to a fresh UUID when bizInfo lacks it. mMediaSid may later be
         // replaced by the transport through onMediaSid.
         mMediaSid = JSONUtils.getString(bizInfo,"mediaSid",AMRTCUtils.generateUUID());
-        mTrackId = JSONUtils.getString(bizInfo,"traceId",AMRTCUtils.generateUUID());
+        mTraceId = JSONUtils.getString(bizInfo,"traceId",AMRTCUtils.generateUUID());
         mRemoteSessionId = JSONUtils.getString(bizInfo,"remoteSessionId",AMRTCUtils.generateUUID());
 
         // Two threads shared by the heart beat, request check and transport check timers. Their
@@ -251,8 +251,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
                initCreateRequest();
                startHeartBeat();
            } else {
-               JSONObject extraInfo = new JSONObject();
-               sendInfoMessageWithSDP("attach", extraInfo);
+               sendInfoMessageWithSDP("attach", new JSONObject());
            }
 
             // 通知SLS，对应的长链通道注册成功
@@ -366,7 +365,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         extraInfo.put("sid", mMediaSid);
         msg.put("body", extraInfo);
         msg.put("version", "1");
-        msg.put("traceId", TextUtils.isEmpty(mTrackId) ? AMRTCUtils.generateUUID() : mTrackId);
+        msg.put("traceId", TextUtils.isEmpty(mTraceId) ? AMRTCUtils.generateUUID() : mTraceId);
         msg.put("requestId", requestId);
         msg.put("messageId", AMRTCUtils.generateUUID());
         msg.put("topic", "media");
@@ -426,8 +425,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
             // Only requests are cached for retransmission. Keepalives are excluded, so heart beats
             // are never resent; a missed one is just replaced by the next.
             if (isNeedCache && !isKeepAlive(msg)) {
-                AMRTCMediaSignalingMsg amrtcMediaSignalingMsg = new AMRTCMediaSignalingMsg(msg, System.currentTimeMillis(), requestId);
-                mMsgCache.put(requestId, amrtcMediaSignalingMsg);
+                mMsgCache.put(requestId, new AMRTCMediaSignalingMsg(msg, System.currentTimeMillis(), requestId));
             }
         }
     }
@@ -491,8 +489,7 @@ public class AMRTCMediaSignalingConnection implements AMRTCMediaTransportMediaCa
         if (!mShouldHeartBeat){
             return;
         }
-        JSONObject extraInfo = new JSONObject();
-        sendInfoMessageWithSDP("keepalive", extraInfo);
+        sendInfoMessageWithSDP("keepalive", new JSONObject());
     }
 
     private void handleResponseMessage(JSONObject msg) {

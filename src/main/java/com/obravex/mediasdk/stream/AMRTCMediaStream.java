@@ -483,7 +483,7 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
      * The message argument is dropped; only the event kind reaches the callback.
      */
     @Override
-    public void onCameraError(String s) {
+    public void onCameraError(String errorDescription) {
 
         if (mStreamEventCallback != null) {
             mStreamEventCallback.onCameraEvent(AMRTCMediaStreamEventCallback.CameraEvent.CameraError);
@@ -499,14 +499,14 @@ public class AMRTCMediaStream implements CameraVideoCapturer.CameraEventsHandler
     }
 
     @Override
-    public void onCameraFreezed(String s) {
+    public void onCameraFreezed(String errorDescription) {
         if (mStreamEventCallback != null) {
             mStreamEventCallback.onCameraEvent(AMRTCMediaStreamEventCallback.CameraEvent.CameraFreezed);
         }
     }
 
     @Override
-    public void onCameraOpening(String s) {
+    public void onCameraOpening(String cameraName) {
         if (mStreamEventCallback != null) {
             mStreamEventCallback.onCameraEvent(AMRTCMediaStreamEventCallback.CameraEvent.CameraOpening);
         }

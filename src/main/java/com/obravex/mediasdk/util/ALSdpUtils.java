@@ -19,13 +19,13 @@ public class ALSdpUtils {
 
     private static final String TAG = "alSdpUtils";
 
-    private static final java.util.regex.Pattern AAFEC_PATTERN_1
-        = java.util.regex.Pattern.compile("^a=fmtp:\\d+\\saafec=(\\d+)");
-    private static final java.util.regex.Pattern AAFEC_PATTERN_2
-        = java.util.regex.Pattern.compile("^a=fmtp:\\d+\\s\\S+aafec=(\\d+)");
+    private static final Pattern AAFEC_PATTERN_1
+        = Pattern.compile("^a=fmtp:\\d+\\saafec=(\\d+)");
+    private static final Pattern AAFEC_PATTERN_2
+        = Pattern.compile("^a=fmtp:\\d+\\s\\S+aafec=(\\d+)");
 
-    private static final java.util.regex.Pattern GROUP_PATTERN = java.util.regex.Pattern.compile("a=ssrc:\\d+");
-    private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("\\d+");
+    private static final Pattern SSRC_PATTERN = Pattern.compile("a=ssrc:\\d+");
+    private static final Pattern NUMBER = Pattern.compile("\\d+");
 
     /**
      * Changes an m=application transport of UDP/TLS/RTP/SAVPF to RTP/SAVPF. Adds an "a=saturn:
@@ -61,18 +61,17 @@ public class ALSdpUtils {
         final String fidGroupPrefix = "a=ssrc-group:FID";
         final String simGroupPrefix = "a=ssrc-group:SIM";
         final String separator = " ";
-        final String sdp = sdpInput;
-        String[] sdpLines = sdp.split("\\r\\n");
+        String[] sdpLines = sdpInput.split("\\r\\n");
         int groupIdx = findLine(sdpLines, fidGroupPrefix, "");
         if (groupIdx < 0) {
-            return sdp;
+            return sdpInput;
         }
         String[] group = sdpLines[groupIdx].split(separator);
         if (group != null && group.length >= 3) {
             // FID groups read "a=ssrc-group:FID <primary> <rtx>", so index 1 is the primary SSRC
             // and index 2 its RTX.
             String[] oldSimIds = new String[]{group[1], group[2]};
-            String[] newSimIds = getRightSimIds(sdp);
+            String[] newSimIds = getRightSimIds(sdpInput);
             // Must run before sdpLines[groupIdx] is overwritten below. It copies that line, and
             // may append its copies onto it when no ssrc lines follow.
             generateNewGroup(oldSimIds, newSimIds, sdpLines, groupIdx);
@@ -87,7 +86,7 @@ public class ALSdpUtils {
             }
             return builder.toString();
         } else {
-            return sdp;
+            return sdpInput;
         }
     }
 
@@ -134,31 +133,31 @@ public class ALSdpUtils {
      */
     private static String[] getRightSimIds(String sdp) {
 
-        Matcher matcher = GROUP_PATTERN.matcher(sdp);
+        Matcher matcher = SSRC_PATTERN.matcher(sdp);
 
-        HashSet<String> groupBeforeSet = new HashSet<>();
+        HashSet<String> existingSsrcs = new HashSet<>();
 
         while (matcher.find()) {
-            String oldGroup = matcher.group().replace("a=ssrc:", "");
-            groupBeforeSet.add(oldGroup);
+            String ssrc = matcher.group().replace("a=ssrc:", "");
+            existingSsrcs.add(ssrc);
         }
-        String simg = randomNum(29, 1000000000);
-        while (groupBeforeSet.contains(simg)) {
-            simg = randomNum(29, 1000000000);
+        String newSsrc = randomNum(29, 1000000000);
+        while (existingSsrcs.contains(newSsrc)) {
+            newSsrc = randomNum(29, 1000000000);
         }
-        groupBeforeSet.add(simg);
-        String simg2 = randomNum(29, 1000000000);
-        while (groupBeforeSet.contains(simg2)) {
-            simg2 = randomNum(29, 1000000000);
+        existingSsrcs.add(newSsrc);
+        String newRtxSsrc = randomNum(29, 1000000000);
+        while (existingSsrcs.contains(newRtxSsrc)) {
+            newRtxSsrc = randomNum(29, 1000000000);
         }
-        return new String[]{simg, simg2};
+        return new String[]{newSsrc, newRtxSsrc};
     }
 
-    private static String randomNum(int num, int bit) {
-        int random = new Random().nextInt(num);
+    private static String randomNum(int bound, int base) {
+        int random = new Random().nextInt(bound);
         // With (29, 1000000000), nextInt gives 0..28 and the divisor is -999999970. Java's
         // remainder keeps the dividend's sign, so the result is 1000000000..1000000028.
-        return String.valueOf(random % (num - bit + 1) + bit);
+        return String.valueOf(random % (bound - base + 1) + base);
     }
 
     public static String al_sdpByGetAAFecVersion(String sdpInput) {
@@ -182,7 +181,7 @@ public class ALSdpUtils {
      * Returns the last digit run of the match, which is the aafec value because both patterns end
      * on it: "a=fmtp:111 aafec=3" gives "3". Returns "" when nothing matches.
      */
-    private static String firstMatch(java.util.regex.Pattern pattern, String input) {
+    private static String firstMatch(Pattern pattern, String input) {
         String result = "";
         Matcher m = pattern.matcher(input);
         if (m.find()) {
@@ -205,18 +204,15 @@ public class ALSdpUtils {
     public static String al_sdpByModifyOpusParam(OpusParam param, String sdpInput) {
         String[] sdpLines = sdpInput.split("\\r\\n");
 
-        int mLineIndex = -1;
-        String codec = "opus/48000";
         // Takes the first rtpmap line containing "opus/48000", compared case-insensitively.
-        mLineIndex = findLine(sdpLines, "a=rtpmap", codec);
+        int rtpmapLineIndex = findLine(sdpLines, "a=rtpmap", "opus/48000");
         // No opus in codec list, return original SDP.
-        if (mLineIndex < 0) {
+        if (rtpmapLineIndex < 0) {
             AMRTCLogger.info(TAG, "No Opus codec, so can't modify.");
             return sdpInput;
         }
         // Lines start with "a=fmtp:" ,eg. "a=fmtp:111
-        String fmtpLineStartWithPT = String.format("a=fmtp:%s ", getCodecPayloadType(sdpLines[mLineIndex]));
-        String configParam = fmtpLineStartWithPT;
+        String fmtpLineStartWithPT = String.format("a=fmtp:%s ", getCodecPayloadType(sdpLines[rtpmapLineIndex]));
         // Strategy is append config param to end of fmtpLineStartWithPT,
         // so use StringBuilder.
 
@@ -251,11 +247,11 @@ public class ALSdpUtils {
         if (lastSemicolon > -1) {
             sb.deleteCharAt(lastSemicolon);
         }
-        configParam = sb.toString();
+        String configParam = sb.toString();
         List<String> list = new ArrayList<>();
         for (String line : sdpLines) {
             boolean hasFmtp = line.contains(fmtpLineStartWithPT);
-            String nackStr = String.format("a=rtcp-fb:%s nack", getCodecPayloadType(sdpLines[mLineIndex]));
+            String nackStr = String.format("a=rtcp-fb:%s nack", getCodecPayloadType(sdpLines[rtpmapLineIndex]));
             // contains() also matches longer lines such as "a=rtcp-fb:111 nack pli", so those are
             // dropped too.
             boolean hasNack = line.contains(nackStr);
