@@ -81,7 +81,7 @@ public class AMRTCMediaConnection
     private boolean isOpenSpeakerLouder;
 
     //本地流
-    private AMRTCMediaStream mLocalStreams;
+    private AMRTCMediaStream mLocalStream;
 
     //远端流
     private List<AMRTCMediaStream> mRemoteStreams = new CopyOnWriteArrayList<>();
@@ -90,7 +90,7 @@ public class AMRTCMediaConnection
 
     private MediaConstraints mMediaConstraints;
 
-    private ScheduledExecutorService mExecutors;
+    private ScheduledExecutorService mStatsExecutor;
 
     private ExecutorService mExecutorService;
 
@@ -196,7 +196,7 @@ public class AMRTCMediaConnection
                 param.getJSONObject("bizHeader"), config.getClientType(), config.isCmMeetingChannel());
         // One serial executor for peer-connection work and one scheduled thread for stats polling.
         mExecutorService = Executors.newSingleThreadExecutor();
-        mExecutors = Executors.newScheduledThreadPool(1);
+        mStatsExecutor = Executors.newScheduledThreadPool(1);
         // Without audio enabled no audio manager exists, and every speaker and output-device call
         // becomes a no-op.
         if (config.isAudioEnable()) {
@@ -247,8 +247,8 @@ public class AMRTCMediaConnection
 
         if (localStream != null) {
             //设置当前媒体流状态为本地媒体流。
-            mLocalStreams = localStream;
-            // mLocalStreams is set right away so SDP rewriting sees it. Adding to the peer
+            mLocalStream = localStream;
+            // mLocalStream is set right away so SDP rewriting sees it. Adding to the peer
             // connection waits for STABLE, and addStream queues one more task, so the add runs
             // behind anything already waiting.
             submitTask(new Runnable() {
@@ -365,13 +365,13 @@ public class AMRTCMediaConnection
                     AMRTCLogger.debug(TAG, "switch Input failed mCameraRtpSender is null");
                     return;
                 }
-                List<AMRTCRenderView> allVideoRender = mLocalStreams.getVideoSink();
+                List<AMRTCRenderView> allVideoRender = mLocalStream.getVideoSink();
                 for (AMRTCRenderView renderView : allVideoRender) {
                     renderView.pauseVideo();
                 }
                 if (mMediaFactory != null) {
-                    VideoTrack track = mMediaFactory.createVideoTrackWithTrackId(mLocalStreams.getStreamId(), mediaStreamOptions.isUseBackCamera(), mediaStreamOptions.getvWidth(),
-                            mediaStreamOptions.getvHeight(), mediaStreamOptions.isUseBeaty(), mediaStreamOptions.getvFps(), mLocalStreams);
+                    VideoTrack track = mMediaFactory.createVideoTrackWithTrackId(mLocalStream.getStreamId(), mediaStreamOptions.isUseBackCamera(), mediaStreamOptions.getvWidth(),
+                            mediaStreamOptions.getvHeight(), mediaStreamOptions.isUseBeaty(), mediaStreamOptions.getvFps(), mLocalStream);
 
                     for (AMRTCRenderView renderView : allVideoRender) {
                         track.addSink(renderView);
@@ -416,7 +416,7 @@ public class AMRTCMediaConnection
         if (localStream != null) {
             // Cleared at once on the caller's thread, so SDPs created from here on carry neither
             // this stream's tag nor its Opus changes.
-            mLocalStreams = null;
+            mLocalStream = null;
             submitTask(new Runnable() {
                 @Override
                 public void run() {
@@ -697,11 +697,11 @@ public class AMRTCMediaConnection
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "mute speaker " + mute);
-                if (mLocalStreams != null && mLocalStreams.isLocal()) {
+                if (mLocalStream != null && mLocalStream.isLocal()) {
                     //本地流
-                    if (mLocalStreams.getMediaStream() != null) {
-                        if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
-                            AudioTrack track = mLocalStreams.getMediaStream().audioTracks.get(0);
+                    if (mLocalStream.getMediaStream() != null) {
+                        if (mLocalStream.getMediaStream().audioTracks.size() > 0) {
+                            AudioTrack track = mLocalStream.getMediaStream().audioTracks.get(0);
                             track.setEnabled(!mute);
                         }
                     }
@@ -755,9 +755,9 @@ public class AMRTCMediaConnection
     }
 
     private VideoTrack getLocalVideoTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal()) {
-            if (mLocalStreams.getMediaStream() != null) {
-                List<VideoTrack> videoTracks = mLocalStreams.getMediaStream().videoTracks;
+        if (mLocalStream != null && mLocalStream.isLocal()) {
+            if (mLocalStream.getMediaStream() != null) {
+                List<VideoTrack> videoTracks = mLocalStream.getMediaStream().videoTracks;
                 if (videoTracks.size() > 0) {
                     return videoTracks.get(0);
                 }
@@ -767,9 +767,9 @@ public class AMRTCMediaConnection
     }
 
     private AudioTrack getLocalAudioTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal()) {
-            if (mLocalStreams.getMediaStream() != null) {
-                List<AudioTrack> audioTracks = mLocalStreams.getMediaStream().audioTracks;
+        if (mLocalStream != null && mLocalStream.isLocal()) {
+            if (mLocalStream.getMediaStream() != null) {
+                List<AudioTrack> audioTracks = mLocalStream.getMediaStream().audioTracks;
                 if (audioTracks.size() > 0) {
                     return audioTracks.get(0);
                 }
@@ -832,8 +832,8 @@ public class AMRTCMediaConnection
 
     }
 
-    public void streamVideo(String uuid, boolean pause) {
-        AMRTCLogger.info(TAG, "stream video enable " + uuid + "  enable " + pause);
+    public void streamVideo(String uuid, boolean open) {
+        AMRTCLogger.info(TAG, "stream video enable " + uuid + "  enable " + open);
         AMRTCMediaStream stream = findStreamById(uuid);
         if (stream != null && stream.getMediaStream() != null) {
             MediaStream mediaStream = stream.getMediaStream();
@@ -841,14 +841,14 @@ public class AMRTCMediaConnection
             if (videoTracks.size() > 0) {
                 AMRTCLogger.info(TAG, "start stream local");
                 VideoTrack videoTrack = videoTracks.get(0);
-                // pause is passed straight to setEnabled, so true enables video. The modify
+                // open is passed straight to setEnabled, so true enables video. The modify
                 // message is sent even when no local stream matches the id.
-                videoTrack.setEnabled(pause);
+                videoTrack.setEnabled(open);
                 AMRTCLogger.info(TAG, "stop stream local");
             }
         }
         JSONObject content = new JSONObject();
-        content.put("video", pause);
+        content.put("video", open);
         content.put("stream", uuid);
         if (mSignalingConnection != null) {
             mSignalingConnection.sendModifyMessageWithSDP(null, content);
@@ -886,9 +886,9 @@ public class AMRTCMediaConnection
                 break;
             }
         }
-        if (stream == null && mLocalStreams != null) {
-            if (mLocalStreams.getStreamId().equals(streamId)) {
-                stream = mLocalStreams;
+        if (stream == null && mLocalStream != null) {
+            if (mLocalStream.getStreamId().equals(streamId)) {
+                stream = mLocalStream;
             }
         }
         return stream;
@@ -905,7 +905,7 @@ public class AMRTCMediaConnection
     public void changeVideoInputDevice(int deviceIndex, AMRTCMediaFactory.SwitchDeviceCallBack callback) {
         AMRTCLogger.info(TAG, "change device change video device by index:" + deviceIndex);
         // Refused until a local stream has been published.
-        if (mLocalStreams == null || mMediaFactory == null) {
+        if (mLocalStream == null || mMediaFactory == null) {
             AMRTCLogger.warn(TAG, "changeVideoInputDevice: there's no camera stream sending yet.");
             return;
         }
@@ -996,8 +996,7 @@ public class AMRTCMediaConnection
             StatsReport.Value[] nativeValueList = statsReport.values;
             if (nativeValueList == null) {
                 // 没有子项
-                AMRTCStatsReport statsReport1 = new AMRTCStatsReport(statsReport.id, statsReport.type, statsReport.timestamp, null);
-                amrtcStatsReports[i] = statsReport1;
+                amrtcStatsReports[i] = new AMRTCStatsReport(statsReport.id, statsReport.type, statsReport.timestamp, null);
                 continue;
             }
             AMRTCStatsReport.AMRTCValue[] amrtcValues = new AMRTCStatsReport.AMRTCValue[nativeValueList.length];
@@ -1007,11 +1006,9 @@ public class AMRTCMediaConnection
                     amrtcValues[j] = null;
                     continue;
                 }
-                AMRTCStatsReport.AMRTCValue value = new AMRTCStatsReport.AMRTCValue(nativeValue.name, nativeValue.value);
-                amrtcValues[j] = value;
+                amrtcValues[j] = new AMRTCStatsReport.AMRTCValue(nativeValue.name, nativeValue.value);
             }
-            AMRTCStatsReport statsReport1 = new AMRTCStatsReport(statsReport.id, statsReport.type, statsReport.timestamp, amrtcValues);
-            amrtcStatsReports[i] = statsReport1;
+            amrtcStatsReports[i] = new AMRTCStatsReport(statsReport.id, statsReport.type, statsReport.timestamp, amrtcValues);
         }
         return amrtcStatsReports;
     }
@@ -1098,7 +1095,7 @@ public class AMRTCMediaConnection
      * Renames raw WebRTC stat names to shorter keys for the grouped reports. A name with no entry
      * keeps its original form.
      */
-    private HashMap<String, String> mAlisMap = new HashMap<String, String>() {{
+    private HashMap<String, String> mAliasMap = new HashMap<String, String>() {{
         put("aecDivergentFilterFraction", "aecDFF");
         put("audioInputLevel", "iLevel");
         put("googEchoCancellationQualityMin", "EC_QM");
@@ -1170,7 +1167,7 @@ public class AMRTCMediaConnection
     }};
     /**
      * Stats collected as a series within each group; all others keep only their first sample.
-     * Entries must use the shortened names from mAlisMap.
+     * Entries must use the shortened names from mAliasMap.
      */
     private List<String> mStatsList = new ArrayList<String>() {{
         add("expRate");
@@ -1205,7 +1202,7 @@ public class AMRTCMediaConnection
         // The run only requests stats, and results arrive asynchronously. Each call to
         // startGetStats adds another repeating job that shares mDataCount and the aggregation
         // maps.
-        mExecutors.scheduleWithFixedDelay(new Runnable() {
+        mStatsExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 getStatusForMedia(new AMRTCStatsCollectorCallback() {
@@ -1264,11 +1261,11 @@ public class AMRTCMediaConnection
 
     /**
      * The video bandwidth estimate is replaced on every sample, so a group reports only the latest
-     * one. Keys are shortened through mAlisMap where an alias exists.
+     * one. Keys are shortened through mAliasMap where an alias exists.
      */
     private void handleAllStats(AMRTCStats statsData) {
-        handleState(statsData.audioStats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
-        handleState(statsData.videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
+        handleStats(statsData.audioStats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
+        handleStats(statsData.videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
 
         Set<String> setVals = statsData.videoBwe.keySet();
         Map<String, Object> sendData;
@@ -1280,12 +1277,12 @@ public class AMRTCMediaConnection
         } else {
             sendData.clear();
         }
-        for (String setVal : setVals) {
-            String val = mAlisMap.get(setVal);
-            if (TextUtils.isEmpty(val)) {
-                val = setVal;
+        for (String name : setVals) {
+            String alias = mAliasMap.get(name);
+            if (TextUtils.isEmpty(alias)) {
+                alias = name;
             }
-            sendData.put(val, statsData.videoBwe.get(setVal));
+            sendData.put(alias, statsData.videoBwe.get(name));
         }
     }
 
@@ -1294,7 +1291,7 @@ public class AMRTCMediaConnection
      * value and then by the shortened stat name. isReceive and isSend name the boolean flags set
      * in getStatusForMedia, and sendType is the key used in sendMap.
      */
-    private void handleState(List<Map<String, Object>> list, String isReceive, Map<String, Map<String, List<Object>>> recvObj,
+    private void handleStats(List<Map<String, Object>> list, String isReceive, Map<String, Map<String, List<Object>>> recvObj,
                              String isSend, String sendType) {
         String key;
         Map<String, Object> sendVal;
@@ -1311,10 +1308,10 @@ public class AMRTCMediaConnection
                 }
                 Set<String> setVal = element.keySet();
                 for (String val : setVal) {
-                    Object objKey = element.get(val);
-                    String val2 = mAlisMap.get(val);
-                    if (!TextUtils.isEmpty(val2)) {
-                        val = val2;
+                    Object value = element.get(val);
+                    String alias = mAliasMap.get(val);
+                    if (!TextUtils.isEmpty(alias)) {
+                        val = alias;
                     }
                     // The first value of every stat is kept; later samples are appended only for
                     // names in mStatsList. Over ten samples, "recvFR" ends with ten values while
@@ -1322,15 +1319,15 @@ public class AMRTCMediaConnection
                     List<Object> tempVal = item.get(val);
                     if (tempVal == null) {
                         List<Object> tempList = new ArrayList<>();
-                        tempList.add(objKey);
+                        tempList.add(value);
                         item.put(val, tempList);
                     } else if (tempVal.size() == 0) {
-                        tempVal.add(objKey);
+                        tempVal.add(value);
                     } else {
                         // mStatsList holds the shortened names, so this check only matches after
                         // the renaming above.
                         if (tempVal.size() > 0 && mStatsList.contains(val)) {
-                            tempVal.add(objKey);
+                            tempVal.add(value);
                         }
                     }
                 }
@@ -1348,13 +1345,13 @@ public class AMRTCMediaConnection
                 // only the last survives.
                 sendVal.clear();
                 Set<String> setVal2 = element.keySet();
-                for (String val2 : setVal2) {
-                    Object objKey = element.get(val2);
-                    String val2_ = mAlisMap.get(val2);
-                    if (!TextUtils.isEmpty(val2_)) {
-                        val2 = val2_;
+                for (String name : setVal2) {
+                    Object value = element.get(name);
+                    String alias = mAliasMap.get(name);
+                    if (!TextUtils.isEmpty(alias)) {
+                        name = alias;
                     }
-                    sendVal.put(val2, objKey);
+                    sendVal.put(name, value);
                 }
             }
         }
@@ -1513,9 +1510,9 @@ public class AMRTCMediaConnection
         }
         // The stats poller is stopped first and at once, so no scheduled getStats call can reach a
         // peer connection that the release task below is about to dispose.
-        if (mExecutors != null && !mExecutors.isShutdown()) {
-            mExecutors.shutdownNow();
-            mExecutors = null;
+        if (mStatsExecutor != null && !mStatsExecutor.isShutdown()) {
+            mStatsExecutor.shutdownNow();
+            mStatsExecutor = null;
         }
         // Release runs as one more task on the serial executor. Every add, remove and SDP call
         // queued before it therefore finishes against a live peer connection.
@@ -1528,18 +1525,18 @@ public class AMRTCMediaConnection
                 mIsClosePeerConnection = true;
                 // A stream with both camera and screen only takes the camera branch, in the same
                 // order unPublishStream uses.
-                if (mLocalStreams != null && mLocalStreams.isHasVideo()) {
+                if (mLocalStream != null && mLocalStream.isHasVideo()) {
                     AMRTCLogger.info(TAG, "release local view");
                     mMediaFactory.stopCameraCapture();
-                    mLocalStreams.stopPlay();
-                } else if (mLocalStreams != null && mLocalStreams.isHasScreen()) {
+                    mLocalStream.stopPlay();
+                } else if (mLocalStream != null && mLocalStream.isHasScreen()) {
                     //close screen
                     mMediaFactory.stopScreenCapture();
 
-                    mLocalStreams.stopPlay();
+                    mLocalStream.stopPlay();
                 }
 
-                mLocalStreams = null;
+                mLocalStream = null;
 
                 for (AMRTCMediaStream remoteStream : mRemoteStreams) {
                     AMRTCLogger.info(TAG, "release remote view");
@@ -1588,8 +1585,8 @@ public class AMRTCMediaConnection
         // Opus parameters are rewritten only for a main local stream that carries audio. aaFec
         // starts from the version found in the local SDP, or 0 if there is none. Integer.valueOf
         // throws on a value that is not numeric.
-        if (mLocalStreams != null && mLocalStreams.isMain() && mLocalStreams.getMediaStream() != null
-                && mLocalStreams.getMediaStream().audioTracks.size() > 0) {
+        if (mLocalStream != null && mLocalStream.isMain() && mLocalStream.getMediaStream() != null
+                && mLocalStream.getMediaStream().audioTracks.size() > 0) {
             OpusParam param = new OpusParam();
             param.maxAverageBitrate = 16000;
             param.maxPlaybackRate = 16000;
@@ -1627,13 +1624,13 @@ public class AMRTCMediaConnection
             sdp = ALSdpUtils.al_sdpByModifyOpusParam(param, sdp);
         }
         // The stream tag goes in for any local stream, main or not. Once unPublishStream clears
-        // mLocalStreams, later SDPs carry no tag.
-        if (mLocalStreams != null) {
-            sdp = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStreams.getStreamId(), mLocalStreams.getType(), sdp);
+        // mLocalStream, later SDPs carry no tag.
+        if (mLocalStream != null) {
+            sdp = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStream.getStreamId(), mLocalStream.getType(), sdp);
         }
         AMRTCLogger.info(TAG, "al_sdpByInsertingSaturnTagWithStreamId " + sdp);
-        boolean mainVideo = mLocalStreams != null && mLocalStreams.getMediaStream() != null &&
-                mLocalStreams.isMain() && mLocalStreams.getMediaStream().videoTracks.size() > 0;
+        boolean mainVideo = mLocalStream != null && mLocalStream.getMediaStream() != null &&
+                mLocalStream.isMain() && mLocalStream.getMediaStream().videoTracks.size() > 0;
         if (mUseSimulcast && mainVideo) {
             // Insertion is skipped when "SIM" already appears anywhere in the SDP, so rewriting an
             // SDP again on renegotiation does not add a second group.
@@ -1816,17 +1813,17 @@ public class AMRTCMediaConnection
             if (streams != null && streams.size() > 0) {
                 int infoSize = streams.size();
                 for (int i = 0; i < infoSize; i++) {
-                    JSONObject subDic = streams.getJSONObject(i);
+                    JSONObject streamInfo = streams.getJSONObject(i);
                     // With the limit on, only ids listed in mSubscribeIds are added, and
                     // mSubscribeIds must not be null.
                     if (isEnableSubscribeLimit) {
-                        if (mSubscribeIds.contains(subDic.getString("id"))) {
-                            handleAddStream(subDic);
+                        if (mSubscribeIds.contains(streamInfo.getString("id"))) {
+                            handleAddStream(streamInfo);
                         } else {
                             AMRTCLogger.error(TAG, "on streams add , subscirbeIds no contains current stream , ignore this stream");
                         }
                     } else {
-                        handleAddStream(subDic);
+                        handleAddStream(streamInfo);
 
                     }
                 }
@@ -1846,13 +1843,13 @@ public class AMRTCMediaConnection
         }
     }
 
-    private void handleAddStream(JSONObject subDic) {
-        AMRTCMediaStream remoteStream = findStreamById(subDic.getString("id"));
+    private void handleAddStream(JSONObject streamInfo) {
+        AMRTCMediaStream remoteStream = findStreamById(streamInfo.getString("id"));
         // Creates a placeholder without media; onAddStream attaches the media when a WebRTC stream
         // with the same id arrives. A repeated add reports the existing object again.
         if (remoteStream == null) {
             AMRTCMediaStreamOptions options = new AMRTCMediaStreamOptions.Builder().local(false)
-                    .id(subDic.getString("id")).mtype(subDic.getString("mtype")).display(subDic.getString("display")).build();
+                    .id(streamInfo.getString("id")).mtype(streamInfo.getString("mtype")).display(streamInfo.getString("display")).build();
             remoteStream = new AMRTCMediaStream(options, null);
             mRemoteStreams.add(remoteStream);
         }
@@ -2283,11 +2280,11 @@ public class AMRTCMediaConnection
             return sdp;
         }
         //把 payload 127 的 H264 段替换为 payload 107 的 H264 段，并调整 m=video 的 payload 列表
-        int s = sdp.indexOf("a=rtpmap:127 H264/90000");
+        int start = sdp.indexOf("a=rtpmap:127 H264/90000");
         // Minus one stops before the line break that precedes the ssrc-group line. The replacement
         // block has no trailing newline, so it joins that line through the original separator.
         int end = sdp.indexOf("a=ssrc-group:FID") - 1;
-        String module = sdp.substring(s, end);
+        String module = sdp.substring(start, end);
         AMRTCLogger.debug(TAG, "handleScreenProjectorSdp " + module);
 
         String replaceTo = "a=rtpmap:107 H264/90000\n" +
@@ -2370,20 +2367,20 @@ public class AMRTCMediaConnection
     }
 
     private String getSendVideoTrackId() {
-        if (mLocalStreams != null && mLocalStreams.isLocal()) {
-            if (mLocalStreams.getMediaStream() != null
-                    && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                return mLocalStreams.getMediaStream().videoTracks.get(0).id();
+        if (mLocalStream != null && mLocalStream.isLocal()) {
+            if (mLocalStream.getMediaStream() != null
+                    && mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                return mLocalStream.getMediaStream().videoTracks.get(0).id();
             }
         }
         return "";
     }
 
     String getSendScreenTrackId() {
-        if (mLocalStreams != null && mLocalStreams.isHasScreen()) {
-            if (mLocalStreams.getMediaStream() != null
-                    && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                return mLocalStreams.getMediaStream().videoTracks.get(0).id();
+        if (mLocalStream != null && mLocalStream.isHasScreen()) {
+            if (mLocalStream.getMediaStream() != null
+                    && mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                return mLocalStream.getMediaStream().videoTracks.get(0).id();
             }
         }
         return "";
@@ -2401,16 +2398,16 @@ public class AMRTCMediaConnection
             return map;
         }
         String substring = sdp.substring(sdpStartIndex);
-        String[] src = substring.split(" ");
-        if (src.length >= 8) {
-            map.put("component", src[1]);
-            map.put("type", src[7]);
-            map.put("foundation", src[0]);
-            map.put("protocol", src[2]);
-            map.put("address", src[4]);
-            map.put("port", src[5]);
-            map.put("priority", src[3]);
-            map.put("fields", src);
+        String[] parts = substring.split(" ");
+        if (parts.length >= 8) {
+            map.put("component", parts[1]);
+            map.put("type", parts[7]);
+            map.put("foundation", parts[0]);
+            map.put("protocol", parts[2]);
+            map.put("address", parts[4]);
+            map.put("port", parts[5]);
+            map.put("priority", parts[3]);
+            map.put("fields", parts);
         }
         return map;
     }
@@ -2558,8 +2555,8 @@ public class AMRTCMediaConnection
                             // "small" drives the first encoding and "main" the second.
                             if ("sub_video".equalsIgnoreCase(cmd)) {
                                 Boolean isHDOpen = body.getBoolean("main");
-                                Boolean nomal = body.getBoolean("small");
-                                changeLocalVideo(nomal, isHDOpen);
+                                Boolean isSmallOpen = body.getBoolean("small");
+                                changeLocalVideo(isSmallOpen, isHDOpen);
 
                             }
                             body.put("response", true);

@@ -11,9 +11,9 @@ public interface AMRTCMediaConnectionEventCallback {
 
     /**
      * callback when data is received
-     * @param type received data
+     * @param data received data
      */
-    void onData(String type);
+    void onData(String data);
 
     /**
      * callback when the call is hung up

@@ -299,7 +299,7 @@ public class AMRTCMediaConnectionJobsTest {
         assertFalse(a.isSSRCInSdp("ssrc_" + ssrc.group(1).substring(0, 5) + "00000_send", true));
 
         @SuppressWarnings("unchecked")
-        Map<String, String> aliases = (Map<String, String>) field(a, "mAlisMap");
+        Map<String, String> aliases = (Map<String, String>) field(a, "mAliasMap");
         for (Map.Entry<String, String> alias : aliases.entrySet()) {
             assertFalse(alias.getValue() + " is not short", alias.getValue().startsWith("goog"));
         }
