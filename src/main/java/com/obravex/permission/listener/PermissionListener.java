@@ -15,6 +15,6 @@ public interface PermissionListener {
     @MainThread
     void onShouldShowRationale(String[] permissions, RationaleCallBack callBack);
 
-    void onPermissionChecked(List<PermissonResult> rejectList, List<PermissonResult> requestList);
+    void onPermissionChecked(List<PermissonResult> granted, List<PermissonResult> denied);
 
 }

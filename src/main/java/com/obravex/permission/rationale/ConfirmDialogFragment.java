@@ -52,10 +52,10 @@ public class ConfirmDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.view_permission_dialog, container, false);
 
-        TextView titleTv = (TextView) rootView.findViewById(R.id.title);
-        TextView messageTv = (TextView) rootView.findViewById(R.id.message);
-        Button positiveBtn = (Button) rootView.findViewById(R.id.btn_positive);
-        Button negativeBtn = (Button) rootView.findViewById(R.id.btn_negative);
+        TextView titleTv = rootView.findViewById(R.id.title);
+        TextView messageTv = rootView.findViewById(R.id.message);
+        Button positiveBtn = rootView.findViewById(R.id.btn_positive);
+        Button negativeBtn = rootView.findViewById(R.id.btn_negative);
 
         if (TextUtils.isEmpty(mTitle)) {
             titleTv.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         // Calls super directly because mCancelable already holds the value. The next line applies
         // the same flag to touches outside the dialog.
         super.setCancelable(mCancelable);
-        setDialogCanceable(mCancelable);
+        setDialogCancelable(mCancelable);
 
         return rootView;
     }
@@ -167,12 +167,12 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * 限制点击触摸外面是否消失
      */
-    private void setDialogCanceable(boolean canceable) {
+    private void setDialogCancelable(boolean cancelable) {
         // getDialog() is null when the fragment is not shown as a dialog.
-        Dialog mDialog = getDialog();
-        if (mDialog != null) {
-            mDialog.setCanceledOnTouchOutside(canceable);
-            Window window = mDialog.getWindow();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(cancelable);
+            Window window = dialog.getWindow();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && window != null) {
                 // Clears translucent status from the dialog window on API 19 and above.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -54,7 +54,7 @@ public class CheckControl {
         if (!res.deniedRes.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 有未同意的权限且版本 >= 23 时，申请权限。
             // The request carries every permission in pers, including ones already granted, and
             // the activity re-checks them all.
-            PermissionRequest request = new PermissionRequest(pers, listener, get().providNewRequestId());
+            PermissionRequest request = new PermissionRequest(pers, listener, get().provideNewRequestId());
             startActivityForCheck(context, request);
         } else {  // 权限都已经同意或系统版本 < 23 时直接回调给用户权限检查结果。
             listener.onPermissionChecked(res.grantedRes, res.deniedRes);
@@ -152,7 +152,7 @@ public class CheckControl {
     /**
      * 申请一个新的请求id,异步访问
      */
-    private synchronized int providNewRequestId() {
+    private synchronized int provideNewRequestId() {
         // Ids run 1 to 65534 and stay within 16 bits; after 65534 is returned the counter is
         // 65535, so the next call resets it and returns 1.
         if (mCurRequestId >= 65535) //循环使用id

@@ -67,28 +67,26 @@ public class PermissionCheckActivity extends FragmentActivity implements CheckPa
             checkNewRequest(this, mCurPermissionRequest);
     }
 
-    public static String getPermission(String[] pemissions) {
-        String permisson = "";
-        for (String per : pemissions) {
-            permisson += per.substring(per.lastIndexOf('.'), per.length()) + ",  ";
+    public static String getPermission(String[] permissions) {
+        String names = "";
+        for (String per : permissions) {
+            names += per.substring(per.lastIndexOf('.'), per.length()) + ",  ";
         }
-        return permisson;
+        return names;
     }
 
     private void checkNewRequest(final FragmentActivity activity, final PermissionRequest request) {
         final String[] permissions = request.getPermissions();
-        boolean isNeedShowPermission = false;
+        boolean needShowRationale = false;
         for (String permission : permissions) {
-            boolean showRationale = false;
             // Every permission is checked; one needing a rationale is enough to show it for the
             // whole request.
-            showRationale = CheckService.shouldShowRationale(activity, permission);
-            if (showRationale) {
-                isNeedShowPermission = true;
+            if (CheckService.shouldShowRationale(activity, permission)) {
+                needShowRationale = true;
             }
         }
 
-        if (isNeedShowPermission) {
+        if (needShowRationale) {
             // The listener decides: continueCheck goes on to the system request, interruptCheck
             // reports the current state without asking.
             request.getPermissionListener().onShouldShowRationale(permissions, new RationaleCallBack() {
