@@ -1,6 +1,5 @@
 package com.quatatix.yaorendanggui.crowdsourcing;
 
-import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,17 +17,15 @@ class CompleteReceiver extends BroadcastReceiver {
         intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         Log.e("TAG","安装路径"+ Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/"+ ApkDownloadModule.apkName);
             InstallUtils.installAPK(context,Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/"+ ApkDownloadModule.apkName,new InstallUtils.InstallCallBack() {
-                @SuppressLint("WrongConstant")
                 @Override
                 public void onSuccess() {
-                    Toast.makeText(context, "正在安装程序", 0).show();
+                    Toast.makeText(context, "正在安装程序", Toast.LENGTH_SHORT).show();
                 }
 
-                @SuppressLint("WrongConstant")
                 @Override
                 public void onFail(Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(context, "安装失败:" + e.toString(), 0).show();
+                    Toast.makeText(context, "安装失败:" + e.toString(), Toast.LENGTH_SHORT).show();
 
                 }
 

@@ -74,11 +74,11 @@ public class PushModule extends ReactContextBaseJavaModule {
       //初始化oppo推送
       com.heytap.mcssdk.PushManager.getInstance().register(reactContext, Oppo_APP_KEY, Oppo_APP_Secret, new PushCallback() {
         @Override
-        public void onRegister(int i, String s) {
+        public void onRegister(int responseCode, String registerId) {
           // The token arrives asynchronously; only a successful registration (code 0) posts it.
-          Log.e("oppo", i + " " + s);
-          if (i == 0) {
-            MainActivity.pushToken = s;
+          Log.e("oppo", responseCode + " " + registerId);
+          if (responseCode == 0) {
+            MainActivity.pushToken = registerId;
             MainActivity.handler.post(MainActivity.tokenTask);
           }
         }
@@ -248,10 +248,10 @@ public class PushModule extends ReactContextBaseJavaModule {
       cls = Class.forName("android.os.SystemProperties");
       Method method = cls.getDeclaredMethod("get", String.class);
       // A static method, so the receiver passed to invoke is ignored.
-      String rom = (String) method.invoke(cls, "ro.build.hw_emui_api_level");
+      String emuiApiLevel = (String) method.invoke(cls, "ro.build.hw_emui_api_level");
       // Example: "9" gives true and "5" gives false. A missing property comes back as an empty
       // string, parseInt throws, and the catch returns false.
-      rst = Integer.parseInt(rom) > 5;
+      rst = Integer.parseInt(emuiApiLevel) > 5;
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -45,10 +45,10 @@ public class FlymePushMsgReceiver extends MzPushMessageReceiver {
   }
 
   @Override
-  public void onRegister(Context context, String s) {
+  public void onRegister(Context context, String pushId) {
     // The base receiver is called before the token is taken over.
-    super.onRegister(context, s);
-    MainActivity.pushToken = s;
+    super.onRegister(context, pushId);
+    MainActivity.pushToken = pushId;
     // Same hand-off as the other vendors: set pushToken, then post tokenTask.
     MainActivity.handler.post(MainActivity.tokenTask);
   }
