@@ -3,7 +3,7 @@ package com.obravex.mediasdk.connection;
 import static com.obravex.mediasdk.MediaTestKit.await;
 import static com.obravex.mediasdk.MediaTestKit.config;
 import static com.obravex.mediasdk.MediaTestKit.param;
-import static com.obravex.mediasdk.connection.AMRTCMediaConnectionJobsTest.field;
+import static com.obravex.mediasdk.connection.AMRTCMediaConnectionTwoPartyTest.field;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventAnswer;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected;
 import static com.obravex.mediasdk.connection.AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventMediaNegotiationSuccess;

@@ -48,9 +48,9 @@ import java.util.regex.Pattern;
 
 import signaling.SignalingServer;
 
-/** Issue 5's jobs: two parties on one stand-in signaling server where a job needs them. */
+/** Two parties on one stand-in signaling server, where a test needs them. */
 @RunWith(RobolectricTestRunner.class)
-public class AMRTCMediaConnectionJobsTest {
+public class AMRTCMediaConnectionTwoPartyTest {
     private final SignalingServer server = new SignalingServer();
     private final List<AMRTCMediaConnection> connections = new ArrayList<>();
     private final Recorder ra = new Recorder();

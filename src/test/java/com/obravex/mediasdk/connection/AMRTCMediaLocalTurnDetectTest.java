@@ -1,7 +1,7 @@
 package com.obravex.mediasdk.connection;
 
 import static com.obravex.mediasdk.MediaTestKit.await;
-import static com.obravex.mediasdk.connection.AMRTCMediaConnectionJobsTest.field;
+import static com.obravex.mediasdk.connection.AMRTCMediaConnectionTwoPartyTest.field;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

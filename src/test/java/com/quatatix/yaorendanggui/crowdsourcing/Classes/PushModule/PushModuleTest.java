@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushModuleTest {
     private static final String OPPO_SERVICE = "com.coloros.mcs";
     private final Application app = RuntimeEnvironment.getApplication();
 
