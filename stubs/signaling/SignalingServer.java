@@ -323,11 +323,11 @@ public class SignalingServer implements AutoCloseable {
 
         private void register(JSONObject msg) {
             synchronized (SignalingServer.this) {
-                register0(msg);
+                answerRegister(msg);
             }
         }
 
-        private void register0(JSONObject msg) {
+        private void answerRegister(JSONObject msg) {
             JSONObject regInfo = msg.getJSONObject("body");
             member = msg.getJSONObject("from").getString("sessionId");
             if (sid == null) {

@@ -11,6 +11,6 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     /** Camera2 exists from Android 5.0 (API 21). */
     public static boolean isSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

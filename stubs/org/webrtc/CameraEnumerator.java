@@ -34,7 +34,7 @@ public interface CameraEnumerator {
         return new CameraVideoCapturer() {
             private volatile String camera = deviceName;
             private volatile VideoCapturer.CapturerObserver observer;
-            private volatile Thread frames;
+            private volatile Thread frameThread;
 
             @Override
             public void initialize(SurfaceTextureHelper helper, Context context, VideoCapturer.CapturerObserver observer) {
@@ -43,9 +43,9 @@ public interface CameraEnumerator {
 
             @Override
             public synchronized void startCapture(int width, int height, int framerate) {
-                if (frames == null) {
+                if (frameThread == null) {
                     Thread thread = new Thread(() -> {
-                        while (frames == Thread.currentThread()) {
+                        while (frameThread == Thread.currentThread()) {
                             VideoCapturer.CapturerObserver target = observer;
                             if (target != null) {
                                 target.onFrameCaptured(new VideoFrame(width, height, 0));
@@ -58,7 +58,7 @@ public interface CameraEnumerator {
                         }
                     }, "camera frames");
                     thread.setDaemon(true);
-                    frames = thread;
+                    frameThread = thread;
                     opened();
                     thread.start();
                 }
@@ -73,9 +73,9 @@ public interface CameraEnumerator {
 
             @Override
             public synchronized void stopCapture() {
-                if (frames != null) {
-                    frames.interrupt();
-                    frames = null;
+                if (frameThread != null) {
+                    frameThread.interrupt();
+                    frameThread = null;
                     if (eventsHandler != null) {
                         eventsHandler.onCameraClosed();
                     }
@@ -101,7 +101,7 @@ public interface CameraEnumerator {
             public synchronized void switchCamera(String cameraName, CameraSwitchHandler handler) {
                 String error = cameraName == null ? "No camera to switch to."
                         : !names.contains(cameraName) ? "Unknown camera " + cameraName
-                        : frames == null ? "Camera is not running." : null;
+                        : frameThread == null ? "Camera is not running." : null;
                 if (error == null) {
                     camera = cameraName;
                     opened();

@@ -360,8 +360,8 @@ public class PeerConnection {
     }
 
     /** An offer receives a kind where OfferToReceive<Kind> is "true"; an answer receives what is offered. */
-    private static boolean receives(boolean offer, MediaConstraints constraints, int kind) {
-        return !offer || MediaConstraints.isTrue(constraints, kind == 0 ? "OfferToReceiveAudio" : "OfferToReceiveVideo");
+    private static boolean receives(boolean offer, MediaConstraints constraints, int kindIndex) {
+        return !offer || MediaConstraints.isTrue(constraints, kindIndex == 0 ? "OfferToReceiveAudio" : "OfferToReceiveVideo");
     }
 
     private String sdp(List<String> kinds, boolean offer, MediaConstraints constraints) {
